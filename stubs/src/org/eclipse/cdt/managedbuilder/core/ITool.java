@@ -1,0 +1,14 @@
+/* Stand-in for Eclipse CDT (not served by any registry here): a small project model kept in <project>/.cproject. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface ITool extends IHoldsOptions {
+	ITool getSuperClass();
+
+	IToolChain getParent();
+
+	String getToolCommand();
+
+	String getCommandLinePattern();
+
+	IManagedCommandLineGenerator getCommandLineGenerator();
+}

@@ -1,0 +1,1 @@
+/* Stand-in for stdint.h of the TI ARM compiler (placeholder) */

@@ -1,0 +1,2 @@
+/* Stand-in GNU linker script msp430fr5969.ld of the GNU MSP430 compiler (placeholder) */
+ENTRY(_start)

@@ -1,0 +1,3 @@
+/* Stand-in linker command file lnk_msp430g2553.cmd of the TI MSP430 compiler (placeholder) */
+--stack_size=0x100
+--heap_size=0x100
