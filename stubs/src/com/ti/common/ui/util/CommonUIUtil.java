@@ -191,21 +191,19 @@ public final class CommonUIUtil {
 	}
 
 	/**
-	 * Lays the composite and its parents out again after its content changed, and enlarges the
-	 * shell when the content no longer fits. Null or disposed composites are ignored.
+	 * Lays the composite out again after its content changed, and enlarges the shell when the content
+	 * no longer fits. Null or disposed composites are ignored. The parents are left alone: a page
+	 * still being created gets its size (and so its layout) from its dialog afterwards.
 	 */
 	public static void repack(Composite composite) {
 		if (composite == null || composite.isDisposed()) {
 			return;
 		}
 		composite.layout(true, true);
-		for (Composite p = composite.getParent(); p != null; p = p.getParent()) {
-			p.layout(true);
-		}
 		Shell shell = composite.getShell();
 		Point size = shell.getSize();
 		Point preferred = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-		if (preferred.x > size.x || preferred.y > size.y) {
+		if (shell.isVisible() && (preferred.x > size.x || preferred.y > size.y)) {
 			shell.setSize(Math.max(size.x, preferred.x), Math.max(size.y, preferred.y));
 			shell.layout(true, true);
 		}
