@@ -558,6 +558,7 @@ public abstract class Msp430MemoryOptionsPropertiesPageContribution implements
 
     @Override
     public void contributeControls(Composite parent) {
+        this.parent = parent;
 
         // The previously injected page is removed first, so rebuilding does not leave two pages.
         if(propertyPage != null){
