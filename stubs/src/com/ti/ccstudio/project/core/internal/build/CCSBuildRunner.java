@@ -99,6 +99,8 @@ public class CCSBuildRunner {
 	}
 
 	private void build(IPath artifact, IProgressMonitor monitor) throws CoreException {
+		// the build folder (where CDT's managed build writes its makefiles first) exists after every build
+		createDirectories(CTIProjectCoreUtils.getBuildDirectory(configuration));
 		List<IFile> sources = new ArrayList<>();
 		collectSources(project, sources);
 		SubMonitor progress = SubMonitor.convert(monitor, "Building " + project.getName() + " / " + configuration.getName(),
@@ -119,14 +121,22 @@ public class CCSBuildRunner {
 			artifact.toFile().delete();
 			return;
 		}
+		createDirectories(artifact.removeLastSegments(1));
 		try {
-			Files.createDirectories(artifact.toFile().toPath().getParent());
 			Files.write(artifact.toFile().toPath(), compiled, StandardCharsets.UTF_8);
 		} catch (IOException x) {
 			throw new CoreException(new Status(IStatus.ERROR, StubsPlugin.PLUGIN_ID,
 					"Cannot write the build artifact " + artifact.toOSString(), x));
 		}
 		progress.worked(1);
+	}
+
+	private static void createDirectories(IPath folder) throws CoreException {
+		try {
+			Files.createDirectories(folder.toFile().toPath());
+		} catch (IOException x) {
+			throw new CoreException(new Status(IStatus.ERROR, StubsPlugin.PLUGIN_ID, "Cannot create " + folder.toOSString(), x));
+		}
 	}
 
 	private void checkCancelled(IProgressMonitor monitor) {
