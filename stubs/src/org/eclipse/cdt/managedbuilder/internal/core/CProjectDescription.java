@@ -80,6 +80,17 @@ public class CProjectDescription implements ICProjectDescription {
 		return configuration;
 	}
 
+	/** A new configuration for the toolchain holding a copy of the base configuration's settings, options and variables. */
+	public ICConfigurationDescription createConfiguration(String name, ICommonTypes.ToolChain toolChain, ICConfigurationDescription base) {
+		String prefix = ((Configuration) base).key("");
+		for (String key : props.stringPropertyNames()) {
+			if (key.startsWith(prefix)) {
+				props.setProperty("cfg." + name + "." + key.substring(prefix.length()), props.getProperty(key));
+			}
+		}
+		return createConfiguration(name, toolChain);
+	}
+
 	public void removeConfiguration(String name) {
 		configurations.remove(name);
 		props.setProperty(KEY_CONFIGURATIONS, String.join(",", configurations.keySet()));

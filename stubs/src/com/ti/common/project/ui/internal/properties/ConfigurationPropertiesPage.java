@@ -5,7 +5,8 @@
  * declared in the extension point host.stubs.configurationPropertiesPageContributions, element
  * "contribution", attribute "class") build their controls on the "Main" tab; injected pages get a
  * tab of their own. OK/Apply saves the contributions into the configuration and writes the project
- * description; a change of device family instead creates a duplicate project (createDuplicateProject).
+ * description; a change of device family instead creates a duplicate project (createDuplicateProject),
+ * and a change of toolchain saves into a new configuration (generateNewConfigurationName).
  */
 package com.ti.common.project.ui.internal.properties;
 
@@ -19,6 +20,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.internal.core.CProjectDescription;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -75,6 +77,11 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 				Platform.getLog(ConfigurationPropertiesPage.class).log(x.getStatus());
 			}
 		}
+	}
+
+	/** The viewer whose contributions make up the page. */
+	public ConfigurationPropertiesPageViewer getPageViewer() {
+		return pageViewer;
 	}
 
 	/** Adds a contribution; call before the page's controls are created. */
@@ -262,7 +269,9 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 	/**
 	 * Saves the contributions into the active configuration and writes the project description.
 	 * When the device family changed, createDuplicateProject is called instead and this project
-	 * stays unchanged. Nothing is saved when the page's controls were never created.
+	 * stays unchanged. When the toolchain changed, a copy of the configuration for the new toolchain
+	 * becomes the active configuration and the contributions save into it. Nothing is saved when the
+	 * page's controls were never created.
 	 */
 	private boolean save() {
 		IConfiguration configuration = getSelectedConfiguration();
@@ -275,6 +284,12 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 				&& now.deviceFamily != before.deviceFamily) {
 			createDuplicateProject(configuration.getConfigurationDescription());
 			return true;
+		}
+		if (isForProject() && now != null && now.toolChain != null && now.toolChain != before.toolChain) {
+			ICConfigurationDescription copy = ((CProjectDescription) getProjectDescription()).createConfiguration(
+					generateNewConfigurationName(configuration, now.toolChain), now.toolChain,
+					configuration.getConfigurationDescription());
+			getProjectDescription().setActiveConfiguration(copy);
 		}
 		for (IConfigurationPropertiesPageContribution c : pageViewer.getContributions()) {
 			if (!c.saveTrivialModifications()) {
