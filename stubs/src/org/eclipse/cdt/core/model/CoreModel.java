@@ -56,6 +56,15 @@ public class CoreModel {
 		if (cached != null && cached[1].equals(file.lastModified() + ":" + file.length())) {
 			return (ICProjectDescription) cached[0];
 		}
+		ICProjectDescription description = load(project, file);
+		if (description != null) {
+			cache.put(project, new Object[] { description, file.lastModified() + ":" + file.length() });
+		}
+		return description;
+	}
+
+	/** The description as stored in the file, not the cached one that callers may have changed. */
+	private static ICProjectDescription load(IProject project, File file) {
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			props.load(in);
@@ -63,9 +72,7 @@ public class CoreModel {
 			StubsPlugin.getDefault().getLog().log(Status.error(x.getMessage(), x));
 			return null;
 		}
-		ICProjectDescription description = new CProjectDescription(project, props);
-		cache.put(project, new Object[] { description, file.lastModified() + ":" + file.length() });
-		return description;
+		return new CProjectDescription(project, props);
 	}
 
 	/** A new, empty description for the project; it is saved by setProjectDescription. */
@@ -79,7 +86,8 @@ public class CoreModel {
 	 * configuration changed.
 	 */
 	public void setProjectDescription(IProject project, ICProjectDescription description) throws CoreException {
-		ICProjectDescription previous = getProjectDescription(project, false);
+		File stored = project.isOpen() ? fileOf(project) : null;
+		ICProjectDescription previous = stored != null && stored.isFile() ? load(project, stored) : null;
 		String previousActive = previous != null && previous.getActiveConfiguration() != null
 				? previous.getActiveConfiguration().getName() : null;
 		ICConfigurationDescription previousActiveConfiguration = previous != null && previousActive != null

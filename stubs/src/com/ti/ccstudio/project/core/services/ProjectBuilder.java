@@ -8,6 +8,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 
 import com.ti.common.project.core.internal.StubsPlugin;
@@ -29,7 +30,8 @@ public final class ProjectBuilder {
 
 	/**
 	 * Builds the project (incremental build of its active configuration) and reports its error and
-	 * warning problem markers to the callback. A cancelled monitor ends it with OperationCanceledException.
+	 * warning problem markers to the callback. A build cancelled through the monitor ends quietly:
+	 * CCSBuildRunner.wasLastBuildCancelled tells of it.
 	 */
 	public void buildProjects(ProjectBuildCommand cmd, CommonServiceCallback callback, IProgressMonitor monitor) throws CoreException {
 		IProject project = cmd.project;
@@ -37,7 +39,11 @@ public final class ProjectBuilder {
 			callback.report(new Status(IStatus.ERROR, StubsPlugin.PLUGIN_ID, "The project " + project.getName() + " is not open"));
 			return;
 		}
-		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, monitor);
+		try {
+			project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, monitor);
+		} catch (OperationCanceledException x) {
+			return;
+		}
 		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
 			int severity = marker.getAttribute(IMarker.SEVERITY, -1);
 			if (severity == IMarker.SEVERITY_ERROR || severity == IMarker.SEVERITY_WARNING) {

@@ -39,7 +39,7 @@ public final class ProjectImporter {
 		public boolean copyIntoWorkspace;
 		/** Also import the referenced projects found beside the project's folder. */
 		public boolean autoImportReferencedProjects;
-		/** When set, the folder is copied to copyIntoExternalLocation/&lt;project name&gt; (wins over copyIntoWorkspace). */
+		/** When set, the project's folder is copied to this folder (wins over copyIntoWorkspace). */
 		public IPath copyIntoExternalLocation;
 
 		public ProjectImportCommand(IPath projectLocation) {
@@ -85,7 +85,7 @@ public final class ProjectImporter {
 			return project;
 		}
 		IPath defaultLocation = root.getLocation().append(name);
-		IPath target = cmd.copyIntoExternalLocation != null ? cmd.copyIntoExternalLocation.append(name)
+		IPath target = cmd.copyIntoExternalLocation != null ? cmd.copyIntoExternalLocation
 				: cmd.copyIntoWorkspace ? defaultLocation : source;
 		if (!target.equals(source)) {
 			if (target.toFile().exists()) {
@@ -125,7 +125,9 @@ public final class ProjectImporter {
 					.loadProjectDescription(location.append(IProjectDescription.DESCRIPTION_FILE_NAME)).getName())) {
 				ProjectImportCommand referenced = new ProjectImportCommand(location);
 				referenced.copyIntoWorkspace = cmd.copyIntoWorkspace;
-				referenced.copyIntoExternalLocation = cmd.copyIntoExternalLocation;
+				// beside the importing project's copy, in a folder of the same name as its own
+				referenced.copyIntoExternalLocation = cmd.copyIntoExternalLocation == null ? null
+						: cmd.copyIntoExternalLocation.removeLastSegments(1).append(folder.getName());
 				referenced.autoImportReferencedProjects = true;
 				doImport(referenced, callback, imported, monitor);
 				return;
