@@ -59,7 +59,10 @@ public class DetailedCodegenToolsSelectionDialog extends TitleAreaDialog
 
 		Composite client = new Composite(area, SWT.NONE);
 		client.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		client.setLayout(new GridLayout(2, false));
+		GridLayout layout = new GridLayout(2, false);
+		layout.marginWidth = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_MARGIN);
+		layout.marginHeight = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_MARGIN);
+		client.setLayout(layout);
 
 		new Label(client, SWT.NONE).setText(ProjectUIMessages.detailedCodegenToolsSelectionDialog_deviceFamily);
 		new Label(client, SWT.NONE).setText(family != null ? family.getName() : ""); //$NON-NLS-1$

@@ -7,7 +7,9 @@ import com.ti.common.project.core.OutputTypeReference;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.ui.internal.properties.BasePropertiesPageViewer;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
@@ -18,10 +20,12 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * All settings of one device on the new-project page: name and location with the compiler row
- * below them ({@link ProjectNameSelector} hosting the {@link CoreSettingsSelector}), the slave
- * project checkboxes ({@link SlaveProjectSelector}, main device only) and the advanced settings
- * ({@link AdvancedSettingsSelector}).
+ * All settings of one device on the new-project page. For the device the user chose: name and
+ * location with the compiler row below them ({@link ProjectNameSelector} hosting the
+ * {@link CoreSettingsSelector}), the advanced settings ({@link AdvancedSettingsSelector}) and the
+ * slave project checkboxes ({@link SlaveProjectSelector}). For a slave device only the name: the
+ * {@link com.ti.ccstudio.project.core.services.ProjectCreator} makes a slave project with its
+ * device's defaults, beside the main project.
  * <p>
  * Order of calls: init, createControls, initializeControls for every device of the page, then
  * {@link #postInitializeControls()}, which needs the other devices' selectors to exist. The viewer
@@ -34,29 +38,38 @@ public class ProjectCreationSettingsSelector
 	private final int deviceIndex;
 
 	private final ProjectNameSelector nameSelector;
-	private final CoreSettingsSelector coreSettingsSelector;
-	private final AdvancedSettingsSelector advancedSettingsSelector;
-	private final SlaveProjectSelector slaveProjectSelector;	// null for a slave device
+	private final CoreSettingsSelector coreSettingsSelector;			// null for a slave device
+	private final AdvancedSettingsSelector advancedSettingsSelector;	// null for a slave device
+	private final SlaveProjectSelector slaveProjectSelector;			// null for a slave device
+
+	/** The parts in the order they are initialised, asked and captured. */
+	private final List<ICreationSettingsSelector> parts = new ArrayList<ICreationSettingsSelector>();
 
 	private boolean controlsCreated;
 
 	/**
 	 * @param deviceIndex 0 for the device the user chose, 1.. for its slave devices
-	 * @param withSlaveProjects whether to offer the device's slave projects
 	 */
-	public ProjectCreationSettingsSelector(ProjectSettingsPageViewer viewer, Device device, int deviceIndex,
-			boolean withSlaveProjects)
+	public ProjectCreationSettingsSelector(ProjectSettingsPageViewer viewer, Device device, int deviceIndex)
 	{
 		this.device = device;
 		this.deviceIndex = deviceIndex;
-		nameSelector = new ProjectNameSelector(viewer, device, deviceIndex);
-		coreSettingsSelector = new CoreSettingsSelector(viewer, device);
-		advancedSettingsSelector = new AdvancedSettingsSelector(viewer, device);
-		slaveProjectSelector = withSlaveProjects ? new SlaveProjectSelector(this, viewer, device, deviceIndex) : null;
-
-		// The compiler row belongs under the project name and location (3 columns there as well),
-		// visible in basic mode too. Only one host may create it.
-		nameSelector.setCoreSettingsSelector(coreSettingsSelector);
+		parts.add(nameSelector = new ProjectNameSelector(viewer, device, deviceIndex));
+		if (deviceIndex == 0)
+		{
+			parts.add(coreSettingsSelector = new CoreSettingsSelector(viewer, device));
+			parts.add(advancedSettingsSelector = new AdvancedSettingsSelector(viewer, device));
+			parts.add(slaveProjectSelector = new SlaveProjectSelector(this, viewer, device, deviceIndex));
+			// The compiler row belongs under the project name and location (3 columns there as
+			// well). Only one host may create it.
+			nameSelector.setCoreSettingsSelector(coreSettingsSelector);
+		}
+		else
+		{
+			coreSettingsSelector = null;
+			advancedSettingsSelector = null;
+			slaveProjectSelector = null;
+		}
 	}
 
 	public Device getDevice()
@@ -72,11 +85,8 @@ public class ProjectCreationSettingsSelector
 	@Override
 	public Object init(CCSProjectCreationCommand cmd, IDialogSettings pageSettings)
 	{
-		nameSelector.init(cmd, pageSettings);
-		coreSettingsSelector.init(cmd, pageSettings);
-		advancedSettingsSelector.init(cmd, pageSettings);
-		if (slaveProjectSelector != null)
-			slaveProjectSelector.init(cmd, pageSettings);
+		for (ICreationSettingsSelector part : parts)
+			part.init(cmd, pageSettings);
 		return null;
 	}
 
@@ -92,8 +102,11 @@ public class ProjectCreationSettingsSelector
 
 		nameSelector.createControls(clientArea);	// creates the compiler row as well
 		if (slaveProjectSelector != null)
+		{
+			advancedSettingsSelector.createControls(clientArea);
+			// The checkboxes right above the slave devices' names
 			slaveProjectSelector.createControls(clientArea);
-		advancedSettingsSelector.createControls(clientArea);
+		}
 		controlsCreated = true;
 	}
 
@@ -101,11 +114,8 @@ public class ProjectCreationSettingsSelector
 	@Override
 	public void initializeControls()
 	{
-		nameSelector.initializeControls();
-		coreSettingsSelector.initializeControls();
-		advancedSettingsSelector.initializeControls();
-		if (slaveProjectSelector != null)
-			slaveProjectSelector.initializeControls();
+		for (ICreationSettingsSelector part : parts)
+			part.initializeControls();
 	}
 
 	/** Shows the slave project checkboxes once every device's selector exists. */
@@ -120,32 +130,35 @@ public class ProjectCreationSettingsSelector
 	{
 		if (!controlsCreated)
 			return;
-		nameSelector.handleChange(property);
-		coreSettingsSelector.handleChange(property);
-		advancedSettingsSelector.handleChange(property);
-		if (slaveProjectSelector != null)
-			slaveProjectSelector.handleChange(property);
+		for (ICreationSettingsSelector part : parts)
+			part.handleChange(property);
 	}
 
 	@Override
 	public void forgetInitialValues_deviceSpecific()
 	{
-		coreSettingsSelector.forgetInitialValues_deviceSpecific();
-		advancedSettingsSelector.forgetInitialValues_deviceSpecific();
+		if (coreSettingsSelector != null)
+		{
+			coreSettingsSelector.forgetInitialValues_deviceSpecific();
+			advancedSettingsSelector.forgetInitialValues_deviceSpecific();
+		}
 	}
 
 	@Override
 	public void forgetInitialValues_toolChainSpecific()
 	{
-		coreSettingsSelector.forgetInitialValues_toolChainSpecific();
-		advancedSettingsSelector.forgetInitialValues_toolChainSpecific();
+		if (coreSettingsSelector != null)
+		{
+			coreSettingsSelector.forgetInitialValues_toolChainSpecific();
+			advancedSettingsSelector.forgetInitialValues_toolChainSpecific();
+		}
 	}
 
 	@Override
 	public void persistPageSettings(IDialogSettings pageSettings)
 	{
-		coreSettingsSelector.persistPageSettings(pageSettings);
-		advancedSettingsSelector.persistPageSettings(pageSettings);
+		for (ICreationSettingsSelector part : parts)
+			part.persistPageSettings(pageSettings);
 	}
 
 	@Override
@@ -153,67 +166,54 @@ public class ProjectCreationSettingsSelector
 	{
 		cmd.name = getSelectedProjectName();
 		cmd.location = nameSelector.getSelectedProjectLocation();
-		coreSettingsSelector.captureUserInput(cmd);
-		advancedSettingsSelector.captureUserInput(cmd);
-		if (slaveProjectSelector != null)
-			slaveProjectSelector.captureUserInput(cmd);
+		for (ICreationSettingsSelector part : parts)
+			part.captureUserInput(cmd);
+		// The configurations get the toolchain of the chosen compiler and the chosen output type.
+		if (cmd.toolVersion != null)
+			cmd.toolChain = cmd.toolVersion.toolChain;
+		if (advancedSettingsSelector != null)
+			cmd.outputType = advancedSettingsSelector.getSelectedOutputType();
 	}
 
 	@Override
 	public String getErrorMessage()
 	{
-		if (!controlsCreated)
-			return null;
-		String msg = nameSelector.getErrorMessage();
-		if (msg == null)
-			msg = coreSettingsSelector.getErrorMessage();
-		if (msg == null)
-			msg = advancedSettingsSelector.getErrorMessage();
-		if (msg == null && slaveProjectSelector != null)
-			msg = slaveProjectSelector.getErrorMessage();
+		String msg = null;
+		for (int i = 0; controlsCreated && msg == null && i < parts.size(); i++)
+			msg = parts.get(i).getErrorMessage();
 		return msg;
 	}
 
 	@Override
 	public String getWarningMessage()
 	{
-		if (!controlsCreated)
-			return null;
-		String msg = nameSelector.getWarningMessage();
-		// The compiler checks need a selected version (there is none when no compiler is installed,
-		// which getErrorMessage reports).
-		if (msg == null && coreSettingsSelector.getSelectedCodegenVersion() != null)
-			msg = coreSettingsSelector.getWarningMessage();
-		if (msg == null)
-			msg = advancedSettingsSelector.getWarningMessage();
-		if (msg == null && slaveProjectSelector != null)
-			msg = slaveProjectSelector.getWarningMessage();
+		String msg = null;
+		for (int i = 0; controlsCreated && msg == null && i < parts.size(); i++)
+		{
+			// The compiler checks need a selected version (there is none when no compiler is
+			// installed, which getErrorMessage reports).
+			if (parts.get(i) != coreSettingsSelector || coreSettingsSelector.getSelectedCodegenVersion() != null)
+				msg = parts.get(i).getWarningMessage();
+		}
 		return msg;
 	}
 
 	@Override
 	public String getInfoMessage()
 	{
-		if (!controlsCreated)
-			return null;
-		String msg = nameSelector.getInfoMessage();
-		if (msg == null)
-			msg = coreSettingsSelector.getInfoMessage();
-		if (msg == null)
-			msg = advancedSettingsSelector.getInfoMessage();
-		if (msg == null && slaveProjectSelector != null)
-			msg = slaveProjectSelector.getInfoMessage();
+		String msg = null;
+		for (int i = 0; controlsCreated && msg == null && i < parts.size(); i++)
+			msg = parts.get(i).getInfoMessage();
 		return msg;
 	}
 
 	@Override
 	public boolean isComplete()
 	{
-		return controlsCreated
-				&& nameSelector.isComplete()
-				&& coreSettingsSelector.isComplete()
-				&& advancedSettingsSelector.isComplete()
-				&& (slaveProjectSelector == null || slaveProjectSelector.isComplete());
+		boolean complete = controlsCreated;
+		for (ICreationSettingsSelector part : parts)
+			complete &= part.isComplete();
+		return complete;
 	}
 
 	/** @return the trimmed project name, never null */
@@ -230,13 +230,13 @@ public class ProjectCreationSettingsSelector
 	/** @return the selected compiler version, null when none is selected or before the controls exist */
 	public Version getSelectedCodegenVersion()
 	{
-		return controlsCreated ? coreSettingsSelector.getSelectedCodegenVersion() : null;
+		return controlsCreated && coreSettingsSelector != null ? coreSettingsSelector.getSelectedCodegenVersion() : null;
 	}
 
 	/** @return the selected output type, null when none is selected or before the controls exist */
 	public OutputTypeReference getSelectedOutputType()
 	{
-		return controlsCreated ? advancedSettingsSelector.getSelectedOutputType() : null;
+		return controlsCreated && advancedSettingsSelector != null ? advancedSettingsSelector.getSelectedOutputType() : null;
 	}
 
 	/** @return the ids of the checked slave project directives, null if the device has none */

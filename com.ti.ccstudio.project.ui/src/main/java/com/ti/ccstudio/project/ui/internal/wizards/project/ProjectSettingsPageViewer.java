@@ -90,7 +90,10 @@ public class ProjectSettingsPageViewer extends BasePropertiesPageViewer
 				group.setText(slave.getName());
 				group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 				group.setLayout(new GridLayout());
-				addSelector(slave, selectors.size(), cmd, new DialogSettings("page"), group); //$NON-NLS-1$
+				// A slave project is placed beside the main project: its location is not a choice.
+				CCSProjectCreationCommand slaveCmd = new CCSProjectCreationCommand("", slave); //$NON-NLS-1$
+				slaveCmd.wizardFlags = 0x10;
+				addSelector(slave, selectors.size(), slaveCmd, new DialogSettings("page"), group); //$NON-NLS-1$
 			}
 			// With the slave selectors present the slave project checkboxes can be shown.
 			if (selectors.size() > 1)
@@ -103,7 +106,7 @@ public class ProjectSettingsPageViewer extends BasePropertiesPageViewer
 	private ProjectCreationSettingsSelector addSelector(Device device, int deviceIndex, CCSProjectCreationCommand cmd,
 			IDialogSettings pageSettings, Composite parent)
 	{
-		ProjectCreationSettingsSelector selector = new ProjectCreationSettingsSelector(this, device, deviceIndex, deviceIndex == 0);
+		ProjectCreationSettingsSelector selector = new ProjectCreationSettingsSelector(this, device, deviceIndex);
 		// Registered before its controls exist: initialising them already asks for the selector.
 		selectors.put(device, selector);
 		addChangeListener(selector);
