@@ -194,6 +194,8 @@ public class NewCCSProjectWizardTest {
 		press(button(shell, "Create a project for CPU2"));
 		assertEquals("dual_cpu2", ((Text) field("Project name:", 1)).getText());
 
+		type("Project name:", 1, "dual");
+		assertEquals(ProjectUIMessages.projectSettingsPage_error_projectExists, page().getErrorMessage());
 		type("Project name:", 1, "second");
 		type("Project name:", 0, "first");
 		assertEquals("second", ((Text) field("Project name:", 1)).getText());

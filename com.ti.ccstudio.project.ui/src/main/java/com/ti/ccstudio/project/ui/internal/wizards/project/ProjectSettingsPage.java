@@ -7,6 +7,9 @@ import com.ti.ccstudio.project.ui.internal.widgets.ProjectCreationSettingsSelect
 import com.ti.common.ui.util.CommonUIUtil;
 import com.ti.common.ui.util.CommonUIUtil.XCombo;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.wizard.WizardPage;
@@ -85,6 +88,18 @@ public class ProjectSettingsPage extends WizardPage
 		});
 	}
 
+	@Override
+	public void setVisible(boolean visible)
+	{
+		super.setVisible(visible);
+		// Groups know their true size only once shown: then let the dialog grow to fit them.
+		if (visible)
+			getShell().getDisplay().asyncExec(() -> {
+				if (!getControl().isDisposed())
+					CommonUIUtil.repack((Composite) getControl());
+			});
+	}
+
 	private void fillVariants(Device selected)
 	{
 		isFillingVariants = true;
@@ -156,12 +171,16 @@ public class ProjectSettingsPage extends WizardPage
 		String warning = null;
 		String info = null;
 		boolean complete = error == null;
+		Set<String> projectNames = new HashSet<String>();
 		for (ProjectCreationSettingsSelector selector : viewer.getProjectSettingsSelectors())
 		{
 			if (!isActive(selector))
 				continue;
 			if (error == null)
 				error = selector.getErrorMessage();
+			// The projects of one page must differ from each other as well
+			if (error == null && !projectNames.add(selector.getSelectedProjectName()))
+				error = ProjectUIMessages.projectSettingsPage_error_projectExists;
 			if (warning == null)
 				warning = selector.getWarningMessage();
 			if (info == null)
