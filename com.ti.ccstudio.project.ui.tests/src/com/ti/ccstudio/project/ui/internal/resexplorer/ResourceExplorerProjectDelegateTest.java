@@ -306,7 +306,7 @@ public class ResourceExplorerProjectDelegateTest {
 		for (String call : new String[] { "Create from Folder", "Build", "Imported Projects", "Built Projects", "Connections" }) {
 			press(button(view, call));
 		}
-		for (String connection : new String[] { "Texas Instruments XDS110 USB Debug Probe", "no such probe" }) {
+		for (String connection : new String[] { "XDS110 USB Debug Probe", "no such probe" }) {
 			field(view, "Connection:").setText(connection);
 			press(button(view, "Set Connection"));
 			press(button(view, "Get Connection"));
@@ -314,8 +314,8 @@ public class ResourceExplorerProjectDelegateTest {
 		String output = find(view, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) != 0).getText();
 		assertTrue(output, output.contains("Built Projects: blinky\nConnections: "
 				+ String.join(", ", Device.getInstance("MSP430F5529").getConnections())));
-		assertTrue(output, output.endsWith("Get Connection: Texas Instruments XDS110 USB Debug Probe\n"
-				+ "Set Connection: done\nGet Connection: Texas Instruments XDS110 USB Debug Probe\n"));
+		assertTrue(output, output.endsWith("Get Connection: XDS110 USB Debug Probe\n"
+				+ "Set Connection: done\nGet Connection: XDS110 USB Debug Probe\n"));
 		assertTrue(waitFor(() -> !findAll(view, Label.class, l -> l.getText().contains("called 2 ")).isEmpty(), 5_000));
 		screenshot("target/resource-explorer-view.png");
 		page().setEditorAreaVisible(true);
