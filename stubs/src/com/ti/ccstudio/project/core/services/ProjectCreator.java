@@ -513,15 +513,18 @@ public final class ProjectCreator {
 				}
 			}
 		}
-		IPath linkerCommandFile = cmd.linkerCommandFileUserSpecified ? cmd.linkerCommandFile : null;
-		if (linkerCommandFile == null) {
-			IPath defaultFile = device.getDefaultLinkerCommandFile(attributes);
-			IPath folder = device.getLinkerCommandFileLocation(attributes, null);
-			if (defaultFile != null && !folder.isEmpty() && folder.append(defaultFile).toFile().isFile()) {
-				linkerCommandFile = defaultFile;
-				copy(project, new FileRequest(URIUtil.toURI(folder.append(defaultFile)), null, null, false), IStatus.WARNING,
-						new ArrayList<>(), report, monitor);
-			}
+		// the chosen (else the default) linker command file is copied from the device's folder into the project
+		IPath linkerCommandFile = cmd.linkerCommandFileUserSpecified ? cmd.linkerCommandFile
+				: device.getDefaultLinkerCommandFile(attributes);
+		IPath folder = device.getLinkerCommandFileLocation(attributes, null);
+		IPath source = linkerCommandFile == null || linkerCommandFile.isEmpty() ? null
+				: linkerCommandFile.isAbsolute() ? linkerCommandFile : folder.isEmpty() ? null : folder.append(linkerCommandFile);
+		if (source != null && source.toFile().isFile()) {
+			linkerCommandFile = IPath.fromPortableString(source.lastSegment());
+			copy(project, new FileRequest(URIUtil.toURI(source), null, null, false), IStatus.WARNING, new ArrayList<>(), report,
+					monitor);
+		} else if (!cmd.linkerCommandFileUserSpecified) {
+			linkerCommandFile = null;
 		}
 		IPath runtimeLibrary = cmd.runtimeSupportLibraryUserSpecified ? cmd.runtimeSupportLibrary : null;
 		if (runtimeLibrary == null) {

@@ -138,13 +138,16 @@ public class GeneralSettingsPageTest {
 		modeSwitch.notifyListeners(SWT.Selection, new Event());
 
 		select(shell, COMPILER, "TI v20.2.7.LTS");
-		select(shell, CMD, "my_memory.cmd");
+		select(shell, CMD, "lnk_msp430fr5994.cmd");
 		UITestUtil.screenshot("target/general-properties.png");
 		UITestUtil.press(UITestUtil.button(shell, "Apply and Close"));
 
 		IConfiguration configuration = active(project);
 		assertEquals("TI v20.2.7.LTS", configuration.getSetting(IConfiguration.SETTING_TOOL_VERSION));
-		assertEquals("my_memory.cmd", configuration.getSetting(IConfiguration.SETTING_LINKER_COMMAND_FILE));
+		assertEquals("lnk_msp430fr5994.cmd", configuration.getSetting(IConfiguration.SETTING_LINKER_COMMAND_FILE));
+		// the file chosen from the device's list is put into the project, so the page shows it again
+		assertTrue(project.getFile("lnk_msp430fr5994.cmd").exists());
+		assertEquals("lnk_msp430fr5994.cmd", combo(open(project), CMD).getText());
 	}
 
 	@Test

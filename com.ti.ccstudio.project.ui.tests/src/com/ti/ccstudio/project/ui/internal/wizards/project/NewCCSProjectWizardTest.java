@@ -107,6 +107,7 @@ public class NewCCSProjectWizardTest {
 		assertFalse(finishEnabled());
 		type("Project name:", 0, "blinky");
 		choose("Compiler version:", "TI v20.2.7.LTS");
+		choose("Linker command file:", "lnk_msp430fr5994.cmd");
 		screenshot("target/newProject-singleCore.png");
 		assertTrue(finishEnabled());
 
@@ -114,8 +115,8 @@ public class NewCCSProjectWizardTest {
 		IConfiguration c = configuration(p);
 		assertEquals("MSP430FR5969", c.getSetting(IConfiguration.SETTING_DEVICE));
 		assertEquals("TI v20.2.7.LTS", c.getSetting(IConfiguration.SETTING_TOOL_VERSION));
-		assertEquals("lnk_msp430fr5969.cmd", c.getSetting(IConfiguration.SETTING_LINKER_COMMAND_FILE));
-		assertTrue(p.getFile("lnk_msp430fr5969.cmd").exists());
+		assertEquals("lnk_msp430fr5994.cmd", c.getSetting(IConfiguration.SETTING_LINKER_COMMAND_FILE));
+		assertTrue(p.getFile("lnk_msp430fr5994.cmd").exists());
 	}
 
 	@Test

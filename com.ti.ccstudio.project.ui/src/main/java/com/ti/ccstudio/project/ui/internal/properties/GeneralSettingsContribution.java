@@ -4,6 +4,7 @@ import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
+import com.ti.ccstudio.project.ui.internal.ProjectUIPlugin;
 import com.ti.ccstudio.project.ui.internal.widgets.AbstractModificationSettingsSelector;
 import com.ti.ccstudio.project.ui.internal.widgets.AdvancedSettingsSelector;
 import com.ti.ccstudio.project.ui.internal.widgets.CoreSettingsSelector;
@@ -17,10 +18,16 @@ import com.ti.common.project.ui.internal.properties.IConfigurationPropertiesPage
 import com.ti.common.ui.util.CommonUIUtil;
 import com.ti.common.ui.util.CommonUIUtil.XCombo;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -379,12 +386,39 @@ public class GeneralSettingsContribution implements IConfigurationPropertiesPage
 			if (!viewer.isBasicMode())
 			{
 				target.setSetting(IConfiguration.SETTING_LINKER_COMMAND_FILE,
-						text(advancedSettingsSelector.getSelectedLinkerCommandFile()));
+						text(projectLinkerCommandFile(advancedSettingsSelector.getSelectedLinkerCommandFile())));
 				target.setSetting(IConfiguration.SETTING_RUNTIME_LIBRARY,
 						text(advancedSettingsSelector.getSelectedRuntimeSupportLibrary()));
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The project path of the chosen linker command file: a file that the project does not hold is
+	 * copied into it from the device's linker command file folder (or from where it was browsed to),
+	 * as project creation does. A name found in neither place is kept as it is.
+	 */
+	private IPath projectLinkerCommandFile(IPath file)
+	{
+		IProject project = page.getProject();
+		if (file == null || file.isEmpty() || project.findMember(file) instanceof IFile)
+			return file;
+		IPath source = file.isAbsolute() ? file
+				: device.getLinkerCommandFileLocation(page.getProjectAttributes(), null).append(file);
+		IFile copy = project.getFile(source.lastSegment());
+		if (!copy.exists() && source.toFile().isFile())
+		{
+			try (InputStream in = new FileInputStream(source.toFile()))
+			{
+				copy.create(in, true, null);
+			}
+			catch (IOException | CoreException e)
+			{
+				ProjectUIPlugin.log(e);
+			}
+		}
+		return copy.exists() ? copy.getProjectRelativePath() : file;
 	}
 
 	private static String text(Object value)
