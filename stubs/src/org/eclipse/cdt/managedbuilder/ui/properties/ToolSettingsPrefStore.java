@@ -88,7 +88,10 @@ public class ToolSettingsPrefStore extends EventManager implements IPreferenceSt
 		Option opt = (Option) option[1];
 		String old = getString(name);
 		try {
-			switch (opt.getValueType()) {
+			if (value.equals(getDefaultString(name))) {
+				// the default value is no explicit value (so Restore Defaults leaves none)
+				opt.setRawValue(null);
+			} else switch (opt.getValueType()) {
 			case IOption.ENUMERATED:
 				String id = opt.getEnumeratedId(value);
 				opt.setRawValue(id != null ? id : value);

@@ -18,8 +18,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.jface.preference.PreferenceManager;
-import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -28,6 +26,7 @@ import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 
@@ -64,15 +63,14 @@ public class Msp430MemoryProtectionPageTest {
 				Device.getInstance(device)), new CommonServiceCallback(IStatus.WARNING), new NullProgressMonitor());
 	}
 
+	/** Project > Properties > General, whose configuration page shows the tabs. */
 	private void open() {
-		page = new ConfigurationPropertiesPage(project);
-		page.setTitle("Configuration");
-		PreferenceManager manager = new PreferenceManager();
-		manager.addToRoot(new PreferenceNode("configuration", page));
-		dialog = new PreferenceDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), manager);
+		dialog = PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), project,
+				DynamicPropertiesPageManager.GENERAL_PAGE_ID, null, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		UITestUtil.spin();
+		page = (ConfigurationPropertiesPage) dialog.getSelectedPage();
 	}
 
 	/** Shows the tab of the type and returns its body, or null when there is no such tab. */
@@ -200,6 +198,22 @@ public class Msp430MemoryProtectionPageTest {
 		List<String> defines = option(true, "DEFINE");
 		assertEquals("FOO=1", defines.get(0));
 		assertTrue(defines.containsAll(Arrays.asList("_MPU_ACCESS2=5", "_MPU_ACCESS0=6")));
+	}
+
+	@Test
+	public void restoreDefaultsShowsTheDevicesSegmentsAndRightsAndOkStoresThem() throws Exception {
+		create("MSP430FR5969");
+		configuration().setSetting("msp430.mpu.options", "enabled:true;mode:1;");
+		setLinkerOption("DEFINE", "_MPU_ENABLE", "_MPU_MANUAL", "_MPU_SEGB1=0x9000", "_MPU_ACCESS2=5");
+		open();
+		assertEquals("0x9000", texts(tab(MPU)).get(1).getText());
+		UITestUtil.press(UITestUtil.button(dialog.getShell(), "Restore Defaults"));
+		Composite mpu = tab(MPU);
+		assertEquals("0x8000", texts(mpu).get(1).getText());
+		assertTrue(boxes(mpu, "Write").get(1).getSelection() && !boxes(mpu, "Execute").get(1).getSelection());
+		ok();
+
+		assertTrue(option(true, "DEFINE").containsAll(Arrays.asList("_MPU_SEGB1=0x8000", "_MPU_ACCESS2=3")));
 	}
 
 	@Test

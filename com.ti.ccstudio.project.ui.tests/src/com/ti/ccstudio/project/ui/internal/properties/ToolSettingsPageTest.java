@@ -22,9 +22,11 @@ import org.eclipse.jface.preference.IPreferencePageContainer;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -96,15 +98,19 @@ public class ToolSettingsPageTest {
 		return UITestUtil.find(shell, Text.class, t -> t.getText().equals(value));
 	}
 
-	@Test
-	public void pageShowsCanonicalValuesAndOkStoresTheValueEditorsFlag() {
-		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		dialog = PreferencesUtil.createPropertyDialogOn(shell, project,
+	/** Project > Properties > Tool Settings. */
+	private Shell open() {
+		dialog = PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), project,
 				"com.ti.ccstudio.project.ui.properties.toolSettings", null, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		shell = dialog.getShell();
 		UITestUtil.spin();
+		return dialog.getShell();
+	}
+
+	@Test
+	public void pageShowsCanonicalValuesAndOkStoresTheValueEditorsFlag() {
+		Shell shell = open();
 
 		// the optimisation level has no value: the compiler's canonical one is shown, checked
 		Button level = UITestUtil.button(shell, "Optimization level");
@@ -122,6 +128,19 @@ public class ToolSettingsPageTest {
 		assertEquals("--opt_level=2", optLevel.getRawValue());
 		// options left alone keep no explicit value
 		assertNull(((Option) tool("Debug", 0).getOptionById("compiler.OPT_FOR_SPEED")).getRawValue());
+	}
+
+	@Test
+	public void restoreDefaultsLeavesNoExplicitValueSoTheCanonicalValuesShow() {
+		Shell shell = open();
+		org.eclipse.swt.widgets.List tools = UITestUtil.find(shell, org.eclipse.swt.widgets.List.class, l -> true);
+		tools.select(1); // the linker
+		tools.notifyListeners(SWT.Selection, new Event());
+		UITestUtil.press(UITestUtil.button(shell, "Restore Defaults"));
+		UITestUtil.press(UITestUtil.button(shell, "Apply"));
+
+		assertNull(((Option) tool("Debug", 1).getOptionById("linker.STACK_SIZE")).getRawValue());
+		assertFalse(UITestUtil.findAll(shell, Text.class, t -> t.getText().equals("160")).isEmpty());
 	}
 
 	@Test

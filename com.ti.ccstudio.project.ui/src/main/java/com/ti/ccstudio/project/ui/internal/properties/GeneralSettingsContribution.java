@@ -72,6 +72,9 @@ public class GeneralSettingsContribution implements IConfigurationPropertiesPage
 		this.viewer = page.getPageViewer();
 		this.configuration = configuration;
 		this.device = ProjectCoreUtils.getDevice(configuration);
+		// made with the controls; those of controls made before (Restore Defaults) are gone with them
+		coreSettingsSelector = null;
+		advancedSettingsSelector = null;
 	}
 
 	@Override

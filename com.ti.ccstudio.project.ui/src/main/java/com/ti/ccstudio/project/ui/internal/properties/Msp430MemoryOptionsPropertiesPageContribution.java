@@ -521,6 +521,9 @@ public abstract class Msp430MemoryOptionsPropertiesPageContribution implements
         this.context = ProjectAttributes.createFrom(configuration);
         this.options = loadOptions(device, getOptionTypes());
         values.clear();
+        // The page creates the controls anew, and the subclass's control creation adds to these.
+        addressRangeControls.clear();
+        accessControls.clear();
     }
 
     @Override
