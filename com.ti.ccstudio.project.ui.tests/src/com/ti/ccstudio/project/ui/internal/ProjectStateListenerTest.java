@@ -118,7 +118,9 @@ public class ProjectStateListenerTest {
 		IFile link = artifactInDebug();
 		assertTrue(link.isLinked() && link.isDerived());
 		assertEquals(IPath.fromOSString("EXTERNAL_BUILD_ARTIFACT"), link.getRawLocation());
-		assertTrue(IPath.fromOSString(outside).append(link.getName()).toFile().isFile());
+		// the link opens the artifact: EXTERNAL_BUILD_ARTIFACT resolves to it
+		assertEquals(IPath.fromOSString(outside).append(link.getName()), link.getLocation());
+		assertTrue(link.getLocation().toFile().isFile());
 
 		page.showView(ADVICE);
 		assertTrue("the Advice view lists the info marker only", adviceListsOnly("use low power mode 3"));

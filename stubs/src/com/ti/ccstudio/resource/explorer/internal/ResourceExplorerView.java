@@ -84,7 +84,11 @@ public class ResourceExplorerView extends ViewPart {
 		button(buttons, "ISA Families", () -> delegate.getIntalledISAFamily());
 		button(buttons, "Devices", () -> delegate.getDeviceVariants(isa.getText().trim()));
 		button(buttons, "Imported Projects", () -> delegate.getImportedProjects());
-		button(buttons, "Built Projects", () -> delegate.getBuiltProjects());
+		button(buttons, "Built Projects", () -> {
+			// as the explorer asks: the imported projects first, which the built ones are pruned against
+			delegate.getImportedProjects();
+			return delegate.getBuiltProjects();
+		});
 		button(buttons, "Connections", () -> delegate.getAvailableConnections(name.getText().trim()));
 		button(buttons, "Get Connection", () -> delegate.getConnection(name.getText().trim()));
 		button(buttons, "Set Connection", () -> {
@@ -145,10 +149,11 @@ public class ResourceExplorerView extends ViewPart {
 		return answer == null ? "(none)" : answer.toString();
 	}
 
-	/** Told on any thread: counts the call and shows it on the change line. */
+	/** Told on any thread: re-reads the imported projects, as the explorer does, and shows the call on the change line. */
 	private void projectChanged() {
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			if (!changeLine.isDisposed()) {
+				delegate.getImportedProjects();
 				changeLine.setText("onProjectChanged: called " + ++changes + " times, last at "
 						+ LocalTime.now().truncatedTo(ChronoUnit.SECONDS));
 			}
