@@ -23,8 +23,4 @@ public class CodegenToolDefinition {
 	public ISAFamily getFamily() {
 		return family;
 	}
-
-	public ToolChain getToolChain() {
-		return toolChain;
-	}
 }

@@ -5,7 +5,6 @@
  *   family         ISA family name (MSP430, C2000, ARM)
  *   toolChain      TI or GNU
  *   version        version without the toolchain, e.g. 20.2.7.LTS (parsed as "<toolChain> v<version>")
- *   compiler       compiler executable, relative to the tool folder
  *   libDir         runtime support library folder, relative to the tool folder (default lib)
  */
 package com.ti.ccstudio.buildmodel;
@@ -29,15 +28,13 @@ public class CodegenToolDescriptor {
 	private final IPath location;
 	private final Version version;
 	private final CodegenToolDefinition definition;
-	private final String compiler;
 	private final String libDir;
 
 	private CodegenToolDescriptor(IPath location, Version version, CodegenToolDefinition definition,
-			String compiler, String libDir) {
+			String libDir) {
 		this.location = location;
 		this.version = version;
 		this.definition = definition;
-		this.compiler = compiler;
 		this.libDir = libDir;
 	}
 
@@ -67,7 +64,7 @@ public class CodegenToolDescriptor {
 		CodegenToolDefinition definition = new CodegenToolDefinition(family, toolChain);
 		String libDir = trim(p.getProperty("libDir"));
 		return new CodegenToolDescriptor(Path.fromOSString(folder.getAbsolutePath()), version, definition,
-				trim(p.getProperty("compiler")), libDir == null ? "lib" : libDir);
+				libDir == null ? "lib" : libDir);
 	}
 
 	public CodegenToolDefinition getDefinition() {
@@ -90,11 +87,6 @@ public class CodegenToolDescriptor {
 	/** The tool's runtime support library folder. */
 	public IPath getLibDirectory() {
 		return location.append(libDir);
-	}
-
-	/** The compiler executable (tool.properties key compiler); null when the tool names none. */
-	public IPath getCompilerExecutable() {
-		return compiler == null ? null : location.append(compiler);
 	}
 
 	@Override

@@ -59,11 +59,6 @@ public class Device extends ACPUProperties {
 		return result;
 	}
 
-	/** All devices, in the order of the data file. */
-	public static List<Device> getInstances() {
-		return DeviceModelLoader.INSTANCE.model().devices();
-	}
-
 	public String getId() {
 		return id;
 	}
@@ -83,12 +78,6 @@ public class Device extends ACPUProperties {
 	/** Debug connections of the device; the first is the default. */
 	public List<String> getConnections() {
 		return getListProperty("connections");
-	}
-
-	/** The default debug connection, or null when the device has none. */
-	public String getDefaultConnection() {
-		List<String> connections = getConnections();
-		return connections.isEmpty() ? null : connections.get(0);
 	}
 
 	// ---- toolchains and tool versions ----

@@ -34,11 +34,6 @@ public final class ISAFamily {
 		return DeviceModelLoader.INSTANCE.model().family(name);
 	}
 
-	/** The family of that common type, or null. */
-	public static ISAFamily fromCommonType(ICommonTypes.DeviceFamily family) {
-		return family == null ? null : getInstance(family.name());
-	}
-
 	public String getName() {
 		return name;
 	}

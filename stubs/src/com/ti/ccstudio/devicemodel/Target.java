@@ -4,8 +4,6 @@
  */
 package com.ti.ccstudio.devicemodel;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -16,15 +14,6 @@ public final class Target {
 
 	Target(String id) {
 		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	/** The devices (CPUs) of this target, in the order of the data file. */
-	public Collection<RealDevice> getDevices() {
-		return Collections.unmodifiableCollection(devicesByCpuId.values());
 	}
 
 	/** The device of the CPU with that id (case-insensitive) on this target, or null. */

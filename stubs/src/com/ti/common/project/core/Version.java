@@ -25,10 +25,6 @@ public final class Version implements Comparable<Version> {
 	private final int[] numbers;
 	private final String qualifier;
 
-	public Version(ToolChain toolChain, int... numbers) {
-		this(toolChain, numbers, null);
-	}
-
 	public Version(ToolChain toolChain, int[] numbers, String qualifier) {
 		if (numbers == null || numbers.length == 0) {
 			throw new IllegalArgumentException("a version needs at least one number"); //$NON-NLS-1$
@@ -74,15 +70,6 @@ public final class Version implements Comparable<Version> {
 			return ZERO;
 		}
 		return new Version(tc, nums, m.group(3));
-	}
-
-	/** The numbers, most significant first (a copy). */
-	public int[] getNumbers() {
-		return numbers.clone();
-	}
-
-	public String getQualifier() {
-		return qualifier;
 	}
 
 	/** "v20.2.7" or, with the toolchain, "TI v20.2.7" (unique per version). */

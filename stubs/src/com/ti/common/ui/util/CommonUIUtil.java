@@ -110,10 +110,6 @@ public final class CommonUIUtil {
 			return combo.getItemCount();
 		}
 
-		public String[] getItems() {
-			return combo.getItems();
-		}
-
 		public void setVisibleItemCount(int count) {
 			combo.setVisibleItemCount(count);
 		}
@@ -130,16 +126,8 @@ public final class CommonUIUtil {
 			combo.addModifyListener(listener);
 		}
 
-		public void removeModifyListener(ModifyListener listener) {
-			combo.removeModifyListener(listener);
-		}
-
 		public void addSelectionListener(SelectionListener listener) {
 			combo.addSelectionListener(listener);
-		}
-
-		public void removeSelectionListener(SelectionListener listener) {
-			combo.removeSelectionListener(listener);
 		}
 	}
 

@@ -9,11 +9,6 @@ public interface IOption {
 	int INCLUDE_PATH = 4;
 	int PREPROCESSOR_SYMBOLS = 5;
 	int LIBRARIES = 6;
-	int OBJECTS = 7;
-	int INCLUDE_FILES = 8;
-	int LIBRARY_PATHS = 9;
-	int LIBRARY_FILES = 10;
-	int MACRO_FILES = 11;
 
 	String getId();
 

@@ -2,9 +2,4 @@
 package org.eclipse.cdt.managedbuilder.core;
 
 public interface IOptionCategory {
-	String getId();
-
-	String getName();
-
-	IHoldsOptions getOptionHolder();
 }

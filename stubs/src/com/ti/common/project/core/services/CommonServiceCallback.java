@@ -26,10 +26,6 @@ public class CommonServiceCallback {
 		this.minSeverity = minSeverity;
 	}
 
-	public int getMinSeverity() {
-		return minSeverity;
-	}
-
 	/** Keeps the status when its severity is at or above the minimum. */
 	public void report(IStatus status) {
 		if (status != null && status.getSeverity() >= minSeverity) {

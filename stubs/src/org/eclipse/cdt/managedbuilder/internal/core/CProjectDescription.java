@@ -91,12 +91,6 @@ public class CProjectDescription implements ICProjectDescription {
 		return createConfiguration(name, toolChain);
 	}
 
-	public void removeConfiguration(String name) {
-		configurations.remove(name);
-		props.setProperty(KEY_CONFIGURATIONS, String.join(",", configurations.keySet()));
-		props.keySet().removeIf(key -> ((String) key).startsWith("cfg." + name + "."));
-	}
-
 	public void store(java.io.OutputStream out) throws java.io.IOException {
 		props.store(out, "Project description");
 	}

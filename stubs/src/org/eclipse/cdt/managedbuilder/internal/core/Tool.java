@@ -71,10 +71,6 @@ public class Tool implements ITool {
 				"${COMMAND} ${FLAGS} ${OUTPUT_FLAG}${OUTPUT_PREFIX}${OUTPUT} ${INPUTS}");
 	}
 
-	public String getOutputFlag() {
-		return BuildDefinitions.get("tool." + key + ".outputFlag", "-o ");
-	}
-
 	@Override
 	public IManagedCommandLineGenerator getCommandLineGenerator() {
 		return (tool, command, flags, outputFlag, outputPrefix, output, inputs, pattern) -> {

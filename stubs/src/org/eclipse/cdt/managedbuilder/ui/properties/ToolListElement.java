@@ -27,8 +27,4 @@ public class ToolListElement {
 	public IHoldsOptions getHoldOptions() {
 		return holder;
 	}
-
-	public IOptionCategory getOptionCategory() {
-		return category;
-	}
 }

@@ -23,7 +23,6 @@ public class ToolSettingsPrefStore extends EventManager implements IPreferenceSt
 	public static final String LIST_SEPARATOR = ";";
 	private static ToolSettingsPrefStore store;
 
-	private ICResourceDescription resourceDescription;
 	private IHoldsOptions holder;
 	private IOptionCategory category;
 
@@ -35,13 +34,8 @@ public class ToolSettingsPrefStore extends EventManager implements IPreferenceSt
 	}
 
 	public void setSelection(ICResourceDescription rd, ToolListElement element, IOptionCategory category) {
-		this.resourceDescription = rd;
 		this.holder = element.getTool() != null ? element.getTool() : element.getHoldOptions();
 		this.category = category;
-	}
-
-	public ICResourceDescription getResourceDescription() {
-		return resourceDescription;
 	}
 
 	/** {category, option} for the option of that id in the selected holder, or null. */

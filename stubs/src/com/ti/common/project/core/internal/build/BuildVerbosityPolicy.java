@@ -39,10 +39,6 @@ public final class BuildVerbosityPolicy {
 		return new BuildVerbosityPolicy(level == null ? Level.DEFAULT : level);
 	}
 
-	public Level getLevel() {
-		return level;
-	}
-
 	/** True: launch and completion lines; false: the launch line only. */
 	public boolean announceToolLaunchAndCompletion() {
 		return level.compareTo(Level.NORMAL) >= 0;

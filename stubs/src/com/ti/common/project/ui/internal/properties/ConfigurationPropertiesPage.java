@@ -57,11 +57,6 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 	private Composite mainArea;
 	private final Map<Msp430MemoryConfigurationPropertiesPage, TabItem> injectedPages = new LinkedHashMap<Msp430MemoryConfigurationPropertiesPage, TabItem>();
 
-	/** For a page whose element is set by the properties dialog. */
-	public ConfigurationPropertiesPage() {
-		this(null);
-	}
-
 	public ConfigurationPropertiesPage(IProject project) {
 		this.project = project;
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
@@ -198,7 +193,6 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 		}
 		for (Msp430MemoryConfigurationPropertiesPage p : injectedPages.keySet()) {
 			error = error != null ? error : p.getErrorMessage();
-			warning = warning != null ? warning : p.getWarningMessage();
 		}
 		setErrorMessage(error);
 		if (warning != null) {

@@ -15,10 +15,6 @@ public class ConfigurationPropertiesPageViewer extends BasePropertiesPageViewer 
 	private final ConfigurationPropertiesPage page;
 	private final List<IConfigurationPropertiesPageContribution> contributions = new ArrayList<IConfigurationPropertiesPageContribution>();
 
-	public ConfigurationPropertiesPageViewer() {
-		this(null);
-	}
-
 	/** @param page the page whose messages follow each change (may be null) */
 	public ConfigurationPropertiesPageViewer(ConfigurationPropertiesPage page) {
 		this.page = page;
@@ -33,11 +29,6 @@ public class ConfigurationPropertiesPageViewer extends BasePropertiesPageViewer 
 			contributions.add(contribution);
 			addChangeListener(contribution);
 		}
-	}
-
-	public void removeContribution(IConfigurationPropertiesPageContribution contribution) {
-		contributions.remove(contribution);
-		removeChangeListener(contribution);
 	}
 
 	/** The contributions in registration order (a copy). */

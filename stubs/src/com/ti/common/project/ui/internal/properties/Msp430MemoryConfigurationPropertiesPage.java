@@ -18,7 +18,6 @@ public class Msp430MemoryConfigurationPropertiesPage {
 	private Composite parent;
 	private Composite body;
 	private String errorMessage;
-	private String warningMessage;
 
 	public Msp430MemoryConfigurationPropertiesPage(String type) {
 		this.type = type;
@@ -38,10 +37,6 @@ public class Msp430MemoryConfigurationPropertiesPage {
 		this.parent = parent;
 	}
 
-	public ConfigurationPropertiesPage getContainer() {
-		return container;
-	}
-
 	/** The page body; null while the page is not added to a page that shows controls. */
 	public Composite getControl() {
 		if ((body == null || body.isDisposed()) && parent != null && !parent.isDisposed()) {
@@ -59,12 +54,9 @@ public class Msp430MemoryConfigurationPropertiesPage {
 		this.errorMessage = errorMessage;
 	}
 
+	/** Always null: the stand-in page has no warnings of its own. */
 	public String getWarningMessage() {
-		return warningMessage;
-	}
-
-	public void setWarningMessage(String warningMessage) {
-		this.warningMessage = warningMessage;
+		return null;
 	}
 
 	/** Shows this page's messages (and validity) on the containing page. */
