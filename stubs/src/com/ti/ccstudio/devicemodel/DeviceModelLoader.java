@@ -68,10 +68,6 @@ public final class DeviceModelLoader {
 		loader.start();
 	}
 
-	public boolean isInitialized() {
-		return model != null;
-	}
-
 	Model model() {
 		Model m = model;
 		if (m != null) {

@@ -65,10 +65,6 @@ public class Configuration implements ICConfigurationDescription, IConfiguration
 		return toolChain;
 	}
 
-	public void setToolChain(ICommonTypes.ToolChain kind) {
-		description.props.setProperty(key("toolChain"), kind.name());
-	}
-
 	@Override
 	public IResource getOwner() {
 		return description.getProject();

@@ -12,7 +12,6 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
-import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
 import org.eclipse.cdt.managedbuilder.internal.core.Option;
 import org.eclipse.cdt.managedbuilder.ui.properties.ToolListElement;
 import org.eclipse.core.resources.IProject;
@@ -37,6 +36,7 @@ import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.ui.internal.UITestUtil;
 import com.ti.common.core.ICommonTypes.ToolChain;
+import com.ti.common.project.core.Version;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 /** J16: the tool settings of a CCS project, with the compiler's canonical values. */
@@ -153,8 +153,19 @@ public class ToolSettingsPageTest {
 		// neither the hex tool nor a GNU tool is canonicalised; a blank hex output file shows the default name
 		ITool hex = tool("Debug", 2);
 		assertNull(XToolSettingsPrefStore.getToolCommandLine(hex));
-		((Configuration) configuration("Release")).setToolChain(ToolChain.GNU);
-		assertNull(XToolSettingsPrefStore.getToolCommandLine(tool("Release", 0)));
+		ProjectCreator.CCSProjectCreationCommand gnu = new ProjectCreator.CCSProjectCreationCommand("toolSettingsGnu",
+				Device.getInstance("MSP430F5529"));
+		gnu.toolChain = ToolChain.GNU;
+		gnu.toolVersion = Version.parse("GNU v9.3.1");
+		IProject gnuProject = ProjectCreator.INSTANCE.createCCSProject(gnu, null);
+		try {
+			ICConfigurationDescription gnuConfiguration = CoreModel.getDefault().getProjectDescription(gnuProject, false)
+					.getActiveConfiguration();
+			ITool gnuCompiler = ManagedBuildManager.getConfigurationForDescription(gnuConfiguration).getTools()[0];
+			assertNull(XToolSettingsPrefStore.getToolCommandLine(gnuCompiler));
+		} finally {
+			gnuProject.delete(true, true, null);
+		}
 		store.setSelection(configuration("Debug"), new ToolListElement(hex), null, page);
 		assertEquals("toolSettings.hex", store.getString("hex.OUTPUT_FILE"));
 	}
