@@ -1,12 +1,10 @@
 /*
  * Stand-in for the IDE's device model loader (com.ti.ccstudio.devicemodel): reads the plain device
  * data file stubs/data/devices.properties (format described at its top) once, into canonical
- * ISAFamily, ISA, Target and Device instances. The system property ccs.devices.file may name
- * another file.
+ * ISAFamily, ISA, Target and Device instances.
  */
 package com.ti.ccstudio.devicemodel;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,50 +20,29 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 import com.ti.ccstudio.devicemodel.ACPUProperties.SlaveProjectDirective;
+import com.ti.ccstudio.project.core.internal.ProjectCorePlugin;
 import com.ti.common.core.ICommonTypes.Endianness;
 
 public final class DeviceModelLoader {
 	public static final DeviceModelLoader INSTANCE = new DeviceModelLoader();
 
-	/** System property naming a device data file to use instead of the bundle's data/devices.properties. */
-	public static final String DEVICES_FILE_PROPERTY = "ccs.devices.file";
-
 	private static final String DATA_ENTRY = "data/devices.properties";
 
 	private volatile Model model;
-	private boolean loaderStarted;
 
 	private DeviceModelLoader() {
 	}
 
 	/**
-	 * Loads the device model once: in the calling thread when {@code synchronous}, else in a background
-	 * thread. Every accessor of the model waits for (or does) the load, so this is optional.
+	 * Loads the device model once, in the calling thread (its only caller asks for a synchronous load).
+	 * Every accessor of the model does the load too, so this is optional.
 	 */
 	public void initialize(boolean synchronous) {
-		if (model != null) {
-			return;
-		}
-		if (synchronous) {
-			model();
-			return;
-		}
-		synchronized (this) {
-			if (loaderStarted || model != null) {
-				return;
-			}
-			loaderStarted = true;
-		}
-		Thread loader = new Thread(this::model, "Device model loader");
-		loader.setDaemon(true);
-		loader.start();
+		model();
 	}
 
 	Model model() {
@@ -79,7 +56,7 @@ public final class DeviceModelLoader {
 				try (InputStream in = openData()) {
 					data.load(in);
 				} catch (IOException | RuntimeException e) {
-					log("Cannot read the device data " + DATA_ENTRY, e);
+					ProjectCorePlugin.log("Cannot read the device data " + DATA_ENTRY, e);
 				}
 				model = new Model(data);
 			}
@@ -88,25 +65,12 @@ public final class DeviceModelLoader {
 	}
 
 	private static InputStream openData() throws IOException {
-		String file = System.getProperty(DEVICES_FILE_PROPERTY);
-		if (file != null && !file.isBlank()) {
-			return new FileInputStream(file);
-		}
 		Bundle bundle = FrameworkUtil.getBundle(DeviceModelLoader.class);
 		URL url = bundle == null ? null : bundle.getEntry(DATA_ENTRY);
 		if (url == null) {
 			throw new FileNotFoundException(DATA_ENTRY);
 		}
 		return url.openStream();
-	}
-
-	static void log(String message, Throwable t) {
-		Bundle bundle = FrameworkUtil.getBundle(DeviceModelLoader.class);
-		if (bundle == null) {
-			System.err.println(message + (t == null ? "" : ": " + t));
-			return;
-		}
-		Platform.getLog(bundle).log(new Status(IStatus.ERROR, bundle.getSymbolicName(), message, t));
 	}
 
 	/** Comma-separated list, trimmed, without empty items. */
@@ -145,7 +109,7 @@ public final class DeviceModelLoader {
 					String name = k.substring("isa.".length(), k.length() - ".family".length());
 					ISAFamily family = family(data.getProperty(k));
 					if (family == null) {
-						log("Unknown family of ISA " + name, null);
+						ProjectCorePlugin.log("Unknown family of ISA " + name, null);
 						continue;
 					}
 					Set<Endianness> endianness = new LinkedHashSet<>();
@@ -161,7 +125,7 @@ public final class DeviceModelLoader {
 			for (String id : split(data.getProperty("devices"))) {
 				Device device = createDevice(data, id);
 				if (device == null) {
-					log("Device " + id + " has no known ISA", null);
+					ProjectCorePlugin.log("Device " + id + " has no known ISA", null);
 					continue;
 				}
 				devices.add(device);

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the IDE's code generation tool discovery (com.ti.ccstudio.project.core.internal.tools):
  * the installed tools are the sub-folders of the stand-in tools folder holding a tool.properties
- * (see CodegenToolDescriptor). The folder is the bundle's tools/ entry, or the folder named by the
- * system property ccs.tools.dir.
+ * (see CodegenToolDescriptor). The folder is the bundle's tools/ entry.
  */
 package com.ti.ccstudio.project.core.internal.tools;
 
@@ -17,24 +16,19 @@ import java.util.List;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 import com.ti.ccstudio.buildmodel.CodegenToolDescriptor;
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.project.core.internal.ProjectCorePlugin;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.Version;
 
 public final class CodegenToolDiscoveryManager {
 	public static final CodegenToolDiscoveryManager INSTANCE = new CodegenToolDiscoveryManager();
-
-	/** System property naming a tools folder to use instead of the bundle's tools/ folder. */
-	public static final String TOOLS_DIR_PROPERTY = "ccs.tools.dir";
 
 	/** Toolchain in enum order, then the highest version first. */
 	private static final Comparator<Version> ORDER = (a, b) -> a.toolChain != b.toolChain
@@ -54,22 +48,13 @@ public final class CodegenToolDiscoveryManager {
 		return tools;
 	}
 
-	/** Forgets the scanned tools; the next call scans the tools folder again. */
-	public synchronized void refresh() {
-		tools = null;
-	}
-
-	/** The tools folder (the system property ccs.tools.dir, else the bundle's tools/); Path.EMPTY when not found. */
+	/** The tools folder (the bundle's tools/); Path.EMPTY when not found. */
 	public IPath getToolsFolder() {
 		File dir = toolsDirectory();
 		return dir == null ? Path.EMPTY : Path.fromOSString(dir.getAbsolutePath());
 	}
 
 	private static File toolsDirectory() {
-		String override = System.getProperty(TOOLS_DIR_PROPERTY);
-		if (override != null && !override.isBlank()) {
-			return new File(override.trim());
-		}
 		Bundle bundle = FrameworkUtil.getBundle(CodegenToolDiscoveryManager.class);
 		URL entry = bundle == null ? null : bundle.getEntry("tools/");
 		if (entry == null) {
@@ -79,7 +64,7 @@ public final class CodegenToolDiscoveryManager {
 			// A directory-shaped bundle gives the folder itself; a jar'd one is extracted first.
 			return new File(FileLocator.toFileURL(entry).getPath());
 		} catch (IOException e) {
-			log("Cannot locate the code generation tools folder", e);
+			ProjectCorePlugin.log("Cannot locate the code generation tools folder", e);
 			return null;
 		}
 	}
@@ -99,7 +84,7 @@ public final class CodegenToolDiscoveryManager {
 					result.add(tool);
 				}
 			} catch (IOException | RuntimeException e) {
-				log("Cannot read the code generation tool in " + folder, e);
+				ProjectCorePlugin.log("Cannot read the code generation tool in " + folder, e);
 			}
 		}
 		return Collections.unmodifiableList(result);
@@ -180,14 +165,5 @@ public final class CodegenToolDiscoveryManager {
 
 	private static int ordinal(ToolChain toolChain) {
 		return toolChain == null ? Integer.MAX_VALUE : toolChain.ordinal();
-	}
-
-	private static void log(String message, Throwable t) {
-		Bundle bundle = FrameworkUtil.getBundle(CodegenToolDiscoveryManager.class);
-		if (bundle == null) {
-			System.err.println(message + (t == null ? "" : ": " + t));
-			return;
-		}
-		Platform.getLog(bundle).log(new Status(IStatus.ERROR, bundle.getSymbolicName(), message, t));
 	}
 }
