@@ -61,6 +61,7 @@ import com.ti.common.project.core.Version;
 import com.ti.common.project.core.initializer.ProjectAttributes;
 import com.ti.common.project.core.internal.StubsPlugin;
 import com.ti.common.project.core.internal.events.ProjectStateMonitor;
+import com.ti.common.project.core.internal.options.ToolArgumentParser;
 import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
@@ -207,8 +208,7 @@ public final class ProjectCreator {
 
 		/**
 		 * Also creates, after this project, one for the directive's slave CPU. Its name is the project
-		 * name given next to addReferencedProjectName (as the new-project wizard does), else this
-		 * project's name + the directive's suffix (default "_" + slave family, or ISA, in lower case).
+		 * name given next to addReferencedProjectName (as the new-project wizard does).
 		 */
 		public void createSlaveProject(ACPUProperties.SlaveProjectDirective directive) {
 			slaves.add(new Object[] { directive, referencedProjectNames.size() });
@@ -315,17 +315,7 @@ public final class ProjectCreator {
 					"No device for the slave CPU " + directive.slaveCpuId + " of " + cmd.device));
 			return null;
 		}
-		String name;
-		if (nameIndex < cmd.referencedProjectNames.size()) {
-			name = cmd.referencedProjectNames.get(nameIndex);
-		} else {
-			String suffix = directive.projectNameSuffix == null ? "" : directive.projectNameSuffix.trim();
-			if (suffix.isEmpty()) {
-				suffix = "_" + (slaveDevice.getISAFamily() != cmd.device.getISAFamily() ? slaveDevice.getISAFamily().getName()
-						: slaveDevice.getISA().getName()).toLowerCase(Locale.ENGLISH);
-			}
-			name = cmd.name + suffix;
-		}
+		String name = cmd.referencedProjectNames.get(nameIndex);
 		CCSProjectCreationCommand slaveCmd = new CCSProjectCreationCommand(name, slaveDevice);
 		slaveCmd.configurationNames = cmd.configurationNames;
 		if (cmd.location != null) {
@@ -596,24 +586,7 @@ public final class ProjectCreator {
 
 	/** Splits the flags into include paths and defines (unquoted); returns the flags it does not know. */
 	static List<String> parseCompilerOptions(String options, List<String> includes, List<String> defines) {
-		List<String> tokens = new ArrayList<>();
-		if (options != null) {
-			StringBuilder token = new StringBuilder();
-			boolean quoted = false;
-			for (char c : (options + ' ').toCharArray()) {
-				if (c == '"') {
-					quoted = !quoted;
-				}
-				if (Character.isWhitespace(c) && !quoted) {
-					if (token.length() > 0) {
-						tokens.add(token.toString());
-					}
-					token.setLength(0);
-				} else {
-					token.append(c);
-				}
-			}
-		}
+		List<String> tokens = options == null ? List.of() : List.of(ToolArgumentParser.tokenizeCommandForJavaExec(options));
 		List<String> ignored = new ArrayList<>();
 		for (int i = 0; i < tokens.size(); i++) {
 			String token = tokens.get(i);
@@ -632,7 +605,7 @@ public final class ProjectCreator {
 			if (target == null || value.isEmpty()) {
 				ignored.add(token);
 			} else {
-				target.add(CTIProjectCoreUtils.unquote(value));
+				target.add(value);
 			}
 		}
 		return ignored;

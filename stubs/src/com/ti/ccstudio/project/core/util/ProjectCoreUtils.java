@@ -10,7 +10,6 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
-import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -44,12 +43,6 @@ public final class ProjectCoreUtils {
 
 	public static IResource adaptToIResource(IAdaptable adaptable) {
 		return Adapters.adapt(adaptable, IResource.class);
-	}
-
-	private static IConfiguration activeConfiguration(IProject project) {
-		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project, false);
-		return description == null || description.getActiveConfiguration() == null ? null
-				: ManagedBuildManager.getConfigurationForDescription(description.getActiveConfiguration());
 	}
 
 	public static Device getDevice(IConfiguration configuration) {
@@ -90,7 +83,7 @@ public final class ProjectCoreUtils {
 	}
 
 	public static ISAFamily getISAFamily(IProject project) {
-		return getISAFamily(activeConfiguration(project));
+		return getISAFamily(CTIProjectCoreUtils.activeConfiguration(project));
 	}
 
 	public static ISAFamily getISAFamily(IConfiguration configuration) {
@@ -174,7 +167,7 @@ public final class ProjectCoreUtils {
 
 	/** The connections of the active configuration's device. */
 	public static SetupItem[] getAvailableConnections(IProject project) {
-		Device device = getDevice(activeConfiguration(project));
+		Device device = getDevice(CTIProjectCoreUtils.activeConfiguration(project));
 		if (device == null) {
 			return new SetupItem[0];
 		}
@@ -188,7 +181,7 @@ public final class ProjectCoreUtils {
 
 	/** The connection stored in the active configuration, else the device's first (default) one. */
 	public static SetupItem getConnection(IProject project) {
-		IConfiguration configuration = activeConfiguration(project);
+		IConfiguration configuration = CTIProjectCoreUtils.activeConfiguration(project);
 		String name = configuration == null ? null : configuration.getSetting(IConfiguration.SETTING_CONNECTION);
 		if (name != null) {
 			return new SetupItem(name);
@@ -199,7 +192,7 @@ public final class ProjectCoreUtils {
 
 	public static void setConnection(IProject project, SetupItem connection) {
 		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project, true);
-		IConfiguration configuration = activeConfiguration(project);
+		IConfiguration configuration = CTIProjectCoreUtils.activeConfiguration(project);
 		if (configuration == null) {
 			return;
 		}

@@ -44,7 +44,8 @@ public final class CTIProjectCoreUtils {
 	private CTIProjectCoreUtils() {
 	}
 
-	private static IConfiguration activeConfiguration(IProject project) {
+	/** The active configuration of the project; null when it has none. */
+	public static IConfiguration activeConfiguration(IProject project) {
 		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project, false);
 		return description == null || description.getActiveConfiguration() == null ? null
 				: ManagedBuildManager.getConfigurationForDescription(description.getActiveConfiguration());
