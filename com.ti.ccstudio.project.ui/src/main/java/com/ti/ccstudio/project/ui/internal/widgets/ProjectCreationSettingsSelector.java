@@ -34,7 +34,6 @@ import org.eclipse.swt.widgets.Text;
 public class ProjectCreationSettingsSelector
 		implements ICreationSettingsSelector, BasePropertiesPageViewer.IChangeListener
 {
-	private final Device device;
 	private final int deviceIndex;
 
 	private final ProjectNameSelector nameSelector;
@@ -52,7 +51,6 @@ public class ProjectCreationSettingsSelector
 	 */
 	public ProjectCreationSettingsSelector(ProjectSettingsPageViewer viewer, Device device, int deviceIndex)
 	{
-		this.device = device;
 		this.deviceIndex = deviceIndex;
 		parts.add(nameSelector = new ProjectNameSelector(viewer, device, deviceIndex));
 		if (deviceIndex == 0)
@@ -70,11 +68,6 @@ public class ProjectCreationSettingsSelector
 			advancedSettingsSelector = null;
 			slaveProjectSelector = null;
 		}
-	}
-
-	public Device getDevice()
-	{
-		return device;
 	}
 
 	public int getDeviceIndex()
@@ -237,12 +230,6 @@ public class ProjectCreationSettingsSelector
 	public OutputTypeReference getSelectedOutputType()
 	{
 		return controlsCreated && advancedSettingsSelector != null ? advancedSettingsSelector.getSelectedOutputType() : null;
-	}
-
-	/** @return the ids of the checked slave project directives, null if the device has none */
-	public Set<String> getEnabledSlaveProjectDirectives()
-	{
-		return slaveProjectSelector != null ? slaveProjectSelector.getEnabledSlaveProjectDirectives() : null;
 	}
 
 	/** @return the slave devices the device's directives name; empty if none */

@@ -33,11 +33,6 @@ public class ProjectSettingsPageViewer extends BasePropertiesPageViewer
 	private Composite clientArea;
 	private Device device;
 
-	public ProjectSettingsPageViewer()
-	{
-		this(null);
-	}
-
 	/** @param changeCallback run after each change has reached every selector; may be null */
 	public ProjectSettingsPageViewer(Runnable changeCallback)
 	{
@@ -52,11 +47,6 @@ public class ProjectSettingsPageViewer extends BasePropertiesPageViewer
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
 		clientArea.setLayout(layout);
-		return clientArea;
-	}
-
-	public Control getControl()
-	{
 		return clientArea;
 	}
 
