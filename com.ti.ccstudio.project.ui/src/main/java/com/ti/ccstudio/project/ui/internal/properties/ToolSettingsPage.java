@@ -1,5 +1,10 @@
 package com.ti.ccstudio.project.ui.internal.properties;
 
+import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
+import com.ti.ccstudio.project.ui.internal.ProjectUIPlugin;
+import com.ti.ccstudio.project.ui.internal.options.ICustomBuildOptionEditor2;
+import com.ti.ccstudio.project.ui.internal.options.ValueOptionEditor;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,11 +37,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PropertyPage;
-
-import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
-import com.ti.ccstudio.project.ui.internal.ProjectUIPlugin;
-import com.ti.ccstudio.project.ui.internal.options.ICustomBuildOptionEditor2;
-import com.ti.ccstudio.project.ui.internal.options.ValueOptionEditor;
 
 /**
  * The tool settings of a CCS project's active configuration: its tools on the left, the selected
