@@ -46,7 +46,7 @@ public class CCSBuildRunner {
 	public static final String MARKER_TYPE = "host.stubs.buildProblem";
 	/** Extensions of the files the build scans; all but headers are compiled. */
 	static final Set<String> SOURCE_EXTENSIONS = Set.of("c", "cpp", "h", "asm");
-	/** Milliseconds a "#pragma slow" line makes the build wait (for cancellation tests). */
+	/** Milliseconds a "#pragma slow" line makes the build wait: a slow build, which the user can cancel. */
 	private static final int SLOW_MILLIS = 200;
 
 	private final IProject project;

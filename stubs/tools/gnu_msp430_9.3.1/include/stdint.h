@@ -1,1 +1,0 @@
-/* Stand-in for stdint.h of the GNU MSP430 compiler (placeholder) */

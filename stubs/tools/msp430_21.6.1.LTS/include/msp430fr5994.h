@@ -1,1 +1,0 @@
-/* Stand-in for msp430fr5994.h of the TI MSP430 compiler (placeholder) */
