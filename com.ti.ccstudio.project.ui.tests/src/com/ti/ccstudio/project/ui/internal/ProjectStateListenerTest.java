@@ -42,7 +42,7 @@ import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.services.ProjectCreator.CCSProjectCreationCommand;
 import com.ti.common.project.core.services.CommonServiceCallback;
 
-/** J5: what the plug-in does after real builds of a CCS project, and when a project is created. */
+/** What the plug-in does after real builds of a CCS project, and when a project is created. */
 public class ProjectStateListenerTest {
 	private static final String ADVICE = "com.ti.ccstudio.project.ui.views.AdviceView";
 	private static final String HIDE_CANCEL_WARNING = "HIDE_BUILD_CANCEL_WARNING";
@@ -113,7 +113,6 @@ public class ProjectStateListenerTest {
 		IStructuredSelection selection = (IStructuredSelection) page.findView(IPageLayout.ID_PROJECT_EXPLORER).getSite()
 				.getSelectionProvider().getSelection();
 		assertEquals(project, selection.getFirstElement());
-		UITestUtil.screenshot("target/after-build-problems.png");
 
 		IFile link = artifactInDebug();
 		assertTrue(link.isLinked() && link.isDerived());
@@ -163,7 +162,6 @@ public class ProjectStateListenerTest {
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		assertTrue(UITestUtil.waitFor(() -> visible(ADVICE), 10_000));
 		assertTrue(adviceListsOnly("use low power mode 3"));
-		UITestUtil.screenshot("target/after-build-advice.png");
 		assertFalse(visible(IPageLayout.ID_PROBLEM_VIEW));
 	}
 
@@ -180,7 +178,6 @@ public class ProjectStateListenerTest {
 						warning[0] = UITestUtil.find(shell, Label.class, l -> l.getText().contains(project.getName())).getText();
 						if (doNotShowAgain) {
 							UITestUtil.press(UITestUtil.button(shell, ProjectUIMessages.MessageBox_doNotShowAgain));
-							UITestUtil.screenshot("target/build-cancelled.png");
 						}
 						UITestUtil.press(UITestUtil.button(shell, "OK"));
 						tries[0] = 0;

@@ -9,11 +9,11 @@ import org.junit.Test;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.project.ui.internal.preferences.DynamicPreferencePageManager;
 
-/** J1: the workbench start runs ProjectUIStartup.earlyStartup and the activator registers the listener. */
+/** The workbench start runs ProjectUIStartup.earlyStartup, which initialises the models and pages. */
 public class StartupTest {
 
 	@Test
-	public void startupInitialisesModelsPagesAndListener() throws Exception {
+	public void startupInitialisesModelsAndPages() throws Exception {
 		assertTrue("Build preference page registered by earlyStartup", UITestUtil.waitFor(() -> PlatformUI.getWorkbench()
 				.getPreferenceManager().find(DynamicPreferencePageManager.BUILD_PAGE_ID) != null, 30_000));
 		assertFalse(ISAFamily.getInstances().isEmpty());

@@ -6,11 +6,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.ImageLoader;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -75,20 +70,5 @@ public final class UITestUtil {
 		}
 		button.notifyListeners(SWT.Selection, new Event());
 		spin();
-	}
-
-	/** Saves a picture of the whole (Xvfb) screen. */
-	public static void screenshot(String file) {
-		Display display = Display.getCurrent();
-		spin();
-		Rectangle b = display.getBounds();
-		Image img = new Image(display, b.width, b.height);
-		GC gc = new GC(display);
-		gc.copyArea(img, b.x, b.y);
-		gc.dispose();
-		ImageLoader loader = new ImageLoader();
-		loader.data = new ImageData[] { img.getImageData() };
-		loader.save(file, SWT.IMAGE_PNG);
-		img.dispose();
 	}
 }

@@ -21,7 +21,7 @@ import com.ti.ccstudio.project.ui.internal.UITestUtil;
 import com.ti.common.project.core.internal.CommonProjectCorePreferences;
 import com.ti.common.project.core.internal.build.BuildVerbosityPolicy.Level;
 
-/** J2: Window > Preferences > Build. */
+/** Window > Preferences > Build. */
 public class BuildPreferencePageTest {
 	private PreferenceDialog dialog;
 
@@ -68,7 +68,6 @@ public class BuildPreferencePageTest {
 		Button box = autoShow(shell);
 		assertTrue(box.getSelection());
 		UITestUtil.press(box);
-		UITestUtil.screenshot("target/build-preferences.png");
 		UITestUtil.press(UITestUtil.button(shell, "Apply and Close"));
 
 		assertEquals(Level.VERBOSE, CommonProjectCorePreferences.getBuildVerbosityLevel());

@@ -44,7 +44,7 @@ import com.ti.common.project.core.services.CommonServiceCallback;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 import com.ti.common.ui.internal.CommonUIMessages;
 
-/** J14: Project > Properties > General of a CCS project. */
+/** Project > Properties > General of a CCS project. */
 public class GeneralSettingsPageTest {
 	private static final String COMPILER = ProjectUIMessages.configurationPropertiesPageContribution_codegenToolsVersion;
 	private static final String CMD = ProjectUIMessages.configurationPropertiesPageContribution_cmd;
@@ -130,7 +130,6 @@ public class GeneralSettingsPageTest {
 		// the basic/advanced switch hides and shows the linker command file row
 		Link modeSwitch = UITestUtil.find(shell, Link.class, l -> true);
 		modeSwitch.notifyListeners(SWT.Selection, new Event());
-		UITestUtil.screenshot("target/general-properties-basic.png");
 		assertTrue(DynamicPropertiesPageManager.INSTANCE.isBasicMode());
 		assertEquals("General", ((IPreferencePage) dialog.getSelectedPage()).getTitle());
 		assertTrue(UITestUtil.findAll(shell, Label.class, l -> l.getText().equals(CMD)).isEmpty());
@@ -139,7 +138,6 @@ public class GeneralSettingsPageTest {
 
 		select(shell, COMPILER, "TI v20.2.7.LTS");
 		select(shell, CMD, "lnk_msp430fr5994.cmd");
-		UITestUtil.screenshot("target/general-properties.png");
 		UITestUtil.press(UITestUtil.button(shell, "Apply and Close"));
 
 		IConfiguration configuration = active(project);
@@ -208,7 +206,6 @@ public class GeneralSettingsPageTest {
 		select(shell, ProjectUIMessages.configurationPropertiesPageContribution_family, "C2000");
 		assertEquals("TMS320F28027", combo(shell, ProjectUIMessages.configurationPropertiesPageContribution_variant).getText());
 		assertEquals("TI v22.6.0.LTS", combo(shell, COMPILER).getText());
-		UITestUtil.screenshot("target/general-properties-family.png");
 		String warning = okAnsweringWarning(shell);
 
 		assertTrue(warning, warning.contains("from MSP430 to C2000") && warning.contains("\"blinky__C2000(2)\""));

@@ -40,7 +40,7 @@ import com.ti.common.project.core.util.CTIProjectCoreUtils;
 import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 import com.ti.common.project.ui.internal.properties.ConfigurationPropertiesPage;
 
-/** J15: the MSP430 MPU and IPE tabs of a project's configuration properties. */
+/** The MSP430 MPU and IPE tabs of a project's configuration properties. */
 public class Msp430MemoryProtectionPageTest {
 	private static final String MPU = CommonProjectUIMessages.configurationPropertiesPage_msp430Mpu_type;
 	private static final String IPE = CommonProjectUIMessages.configurationPropertiesPage_msp430Ipe_type;
@@ -143,7 +143,6 @@ public class Msp430MemoryProtectionPageTest {
 		Button execute1 = boxes(mpu, "Execute").get(0);
 		assertTrue(execute1.getSelection());
 		UITestUtil.press(execute1);
-		UITestUtil.screenshot("target/msp430-mpu.png");
 		ok();
 
 		assertEquals(Arrays.asList("_MPU_ENABLE", "_MPU_MANUAL", "_MPU_SEGB1=0x9000", "_MPU_SEGB2=0xC000", "_MPU_ACCESS1=1",
@@ -224,7 +223,6 @@ public class Msp430MemoryProtectionPageTest {
 		UITestUtil.press(UITestUtil.button(tab(MPU), ProjectUIMessages.msp430_MemoryAccess_enable_button_mpu));
 		Composite ipe = tab(IPE);
 		UITestUtil.press(UITestUtil.button(ipe, ProjectUIMessages.msp430_MemoryAccess_enable_button_ipe));
-		UITestUtil.screenshot("target/msp430-ipe.png");
 		ok();
 
 		assertEquals(Arrays.asList("mpu_init.lib", "a.lib", "ipe_init.lib"), option(true, "LIBRARY"));

@@ -41,7 +41,7 @@ import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
-/** J16: the tool settings of a CCS project, with the compiler's canonical values. */
+/** The tool settings of a CCS project, with the compiler's canonical values. */
 @SuppressWarnings("restriction")
 public class ToolSettingsPageTest {
 	private IProject project;
@@ -120,7 +120,6 @@ public class ToolSettingsPageTest {
 		DialogPage page = (DialogPage) dialog.getSelectedPage();
 		assertEquals("unknown option \"--opt_level=fast\" ignored", page.getMessage());
 		assertEquals(IMessageProvider.WARNING, page.getMessageType());
-		UITestUtil.screenshot("target/tool-settings.png");
 
 		text(shell, "fast").setText("2");
 		UITestUtil.press(UITestUtil.button(shell, "Apply and Close"));

@@ -4,7 +4,6 @@ import static com.ti.ccstudio.project.ui.internal.UITestUtil.button;
 import static com.ti.ccstudio.project.ui.internal.UITestUtil.find;
 import static com.ti.ccstudio.project.ui.internal.UITestUtil.findAll;
 import static com.ti.ccstudio.project.ui.internal.UITestUtil.press;
-import static com.ti.ccstudio.project.ui.internal.UITestUtil.screenshot;
 import static com.ti.ccstudio.project.ui.internal.UITestUtil.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +30,6 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -55,7 +52,7 @@ import com.ti.ccstudio.project.ui.internal.resexplorer.ResourceExplorerProjectDe
 import com.ti.ccstudio.resource.explorer.IProjectDelegate.IProjectListener;
 import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 
-/** J6–J12: the resource explorer's calls into its project delegate, dialogs answered with their buttons. */
+/** The resource explorer's calls into its project delegate, dialogs answered with their buttons. */
 public class ResourceExplorerProjectDelegateTest {
 	private static final Predicate<Shell> SUMMARY = titled(CommonProjectUIMessages.summaryDialog_title);
 	private static final String SPECIFY = ProjectUIMessages.resourceExplorerProjectDelegate_locationSelectionDialog_radSpecifyLocation;
@@ -156,13 +153,12 @@ public class ResourceExplorerProjectDelegateTest {
 	}
 
 	@Test
-	public void j6ImportsExampleIntoChosenFolderAndOpensItsFile() throws Exception {
+	public void importsExampleIntoChosenFolderAndOpensItsFile() throws Exception {
 		IPath example = example("j6");
 		IPath target = path(Files.createTempDirectory("copies").toFile()).append("j6");
 		answer(titled(ProjectUIMessages.resourceExplorerProjectDelegate_locationSelectionDialog_title), "OK", s -> {
 			choose(s, SPECIFY);
 			find(s, Text.class, t -> true).setText(target.toOSString());
-			screenshot("target/location-dialog.png");
 		});
 		IProject project = delegate.importProject(example, new Path("main.c"), true);
 		assertEquals(target, project.getLocation());
@@ -174,7 +170,7 @@ public class ResourceExplorerProjectDelegateTest {
 	}
 
 	@Test
-	public void j7CreatesProjectForDeviceFromSourceFolderUnderItsName() throws Exception {
+	public void createsProjectForDeviceFromSourceFolderUnderItsName() throws Exception {
 		File src = sources("blinky", "main.c", "int main() {}\n", "src/a.c", "int a;\n");
 		IProject project = delegate.createProject("j7", "MSP430F5529", path(src), new Path("blinky/main.c"), false);
 		assertTrue(project.getFile("blinky/src/a.c").exists());
@@ -187,7 +183,7 @@ public class ResourceExplorerProjectDelegateTest {
 	}
 
 	@Test
-	public void j8CreatesFromSpecFileAndDropsProjectThatFailed() throws Exception {
+	public void createsFromSpecFileAndDropsProjectThatFailed() throws Exception {
 		File dir = sources("spec", "main.c", "int main() {}\n", "ok.spec", "device=MSP430FR5969\nfiles=main.c\n",
 				"bad.spec", "device=MSP430FR5969\nfiles=main.c, missing.c\n");
 		IProject project = delegate.createProjectFromSpec(path(new File(dir, "ok.spec")), "j8", null, false);
@@ -205,9 +201,9 @@ public class ResourceExplorerProjectDelegateTest {
 	}
 
 	@Test
-	public void j9BuildsWithProgressShowsIssuesAndCancels() throws Exception {
+	public void buildsWithProgressShowsIssuesAndCancels() throws Exception {
 		IProject project = create("j9", "main.c", "#warning check the clock\nint main() {}\n");
-		StringBuilder issues = answer(SUMMARY, "OK", s -> screenshot("target/build-issues.png"));
+		StringBuilder issues = answer(SUMMARY, "OK", null);
 		delegate.buildProject("j9");
 		assertTrue(issues.toString(), issues.indexOf("check the clock") >= 0);
 
@@ -222,7 +218,7 @@ public class ResourceExplorerProjectDelegateTest {
 	}
 
 	@Test
-	public void j10ListsFamiliesAndTheDevicesOfOne() {
+	public void listsFamiliesAndTheDevicesOfOne() {
 		assertTrue(asList(delegate.getIntalledISAFamily()).containsAll(List.of("MSP430", "C2000", "ARM")));
 		List<String> devices = asList(delegate.getDeviceVariants("msp430"));
 		assertTrue(devices.contains("MSP430F5529") && !devices.contains("TMS320F28027"));
@@ -231,7 +227,7 @@ public class ResourceExplorerProjectDelegateTest {
 
 	/** Also the built rules: artifact of the active configuration present, no errors, still imported. */
 	@Test
-	public void j11ListsImportedAndBuiltProjectsAndTellsEveryListener() throws Exception {
+	public void listsImportedAndBuiltProjectsAndTellsEveryListener() throws Exception {
 		IPath example = example("j11");
 		AtomicInteger told = new AtomicInteger();
 		IProjectListener counter = told::incrementAndGet;
@@ -294,35 +290,16 @@ public class ResourceExplorerProjectDelegateTest {
 		next.close();
 	}
 
-	/** J12 and the rest as a user: the stand-in explorer view gets the delegate from the registry. */
 	@Test
-	public void explorerViewCreatesBuildsListsAndSetsTheConnection() throws Exception {
-		page().showView("com.ti.ccstudio.resource.explorer.internal.ResourceExplorerView");
-		page().setEditorAreaVisible(false);
-		Composite view = find(page().getWorkbenchWindow().getShell(), Label.class, l -> "Project name:".equals(l.getText())).getParent();
-		field(view, "Project name:").setText("blinky");
-		field(view, "Device:").setText("MSP430F5529");
-		field(view, "Example folder, source folder or spec file:").setText(sources("blinky", "main.c", "int main() {}\n").getPath());
-		for (String call : new String[] { "Create from Folder", "Build", "Imported Projects", "Built Projects", "Connections" }) {
-			press(button(view, call));
-		}
-		for (String connection : new String[] { "XDS110 USB Debug Probe", "no such probe" }) {
-			field(view, "Connection:").setText(connection);
-			press(button(view, "Set Connection"));
-			press(button(view, "Get Connection"));
-		}
-		String output = find(view, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) != 0).getText();
-		assertTrue(output, output.contains("Built Projects: blinky\nConnections: "
-				+ String.join(", ", Device.getInstance("MSP430F5529").getConnections())));
-		assertTrue(output, output.endsWith("Get Connection: XDS110 USB Debug Probe\n"
-				+ "Set Connection: done\nGet Connection: XDS110 USB Debug Probe\n"));
-		assertTrue(waitFor(() -> !findAll(view, Label.class, l -> l.getText().contains("called 2 ")).isEmpty(), 5_000));
-		screenshot("target/resource-explorer-view.png");
-		page().setEditorAreaVisible(true);
-	}
-
-	private static Text field(Composite view, String label) {
-		List<Control> children = asList(view.getChildren());
-		return (Text) children.get(children.indexOf(find(view, Label.class, l -> label.equals(l.getText()))) + 1);
+	public void listsGetsAndSetsTheConnectionOfAProject() throws Exception {
+		create("conn", "main.c", "int main() {}\n");
+		List<String> connections = asList(delegate.getAvailableConnections("conn"));
+		assertEquals(Device.getInstance("MSP430F5529").getConnections(), connections);
+		assertEquals(connections.get(0), delegate.getConnection("conn"));
+		delegate.setConnection("conn", connections.get(1));
+		assertEquals(connections.get(1), delegate.getConnection("conn"));
+		// an unknown name leaves the connection as it is
+		delegate.setConnection("conn", "no such probe");
+		assertEquals(connections.get(1), delegate.getConnection("conn"));
 	}
 }

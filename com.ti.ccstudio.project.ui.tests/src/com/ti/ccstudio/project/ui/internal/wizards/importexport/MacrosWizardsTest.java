@@ -46,7 +46,7 @@ import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 import com.ti.ccstudio.project.ui.internal.UITestUtil;
 import com.ti.common.project.core.services.CommonServiceCallback;
 
-/** J3 File > Export and J4 File > Import of build macros, through the registered wizards. */
+/** File > Export and File > Import of build macros, through the registered wizards. */
 public class MacrosWizardsTest {
 	private static final String EXPORT_ID = "com.ti.ccstudio.project.ui.wizards.exportMacros";
 	private static final String IMPORT_ID = "com.ti.ccstudio.project.ui.wizards.importMacros";
@@ -148,7 +148,6 @@ public class MacrosWizardsTest {
 
 		type(shell, file.getPath());
 		assertEquals(IMessageProvider.WARNING, messageType());
-		UITestUtil.screenshot("target/export-macros.png");
 		finish(shell);
 
 		Properties written = new Properties();
@@ -177,7 +176,6 @@ public class MacrosWizardsTest {
 		TreeItem projectItem = item(tree.getItems(), "Macros");
 		check(projectItem);
 		assertTrue(item(projectItem.getItems(), "Debug").getChecked() && item(projectItem.getItems(), "Release").getChecked());
-		UITestUtil.screenshot("target/import-macros.png");
 		finish(shell);
 
 		assertEquals("launchpad", variables("Debug").get("BOARD"));

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 
-/** J13: File > New > CCS Project, driven through the real wizard dialog. */
+/** File > New > CCS Project, driven through the real wizard dialog. */
 public class NewCCSProjectWizardTest {
 	private static final String WIZARD_ID = "com.ti.ccstudio.project.ui.wizards.newCCSProject";
 	private WizardDialog dialog;
@@ -108,7 +108,6 @@ public class NewCCSProjectWizardTest {
 		type("Project name:", 0, "blinky");
 		choose("Compiler version:", "TI v20.2.7.LTS");
 		choose("Linker command file:", "lnk_msp430fr5994.cmd");
-		screenshot("target/newProject-singleCore.png");
 		assertTrue(finishEnabled());
 
 		IProject p = finish("blinky");
@@ -159,7 +158,6 @@ public class NewCCSProjectWizardTest {
 			org.eclipse.swt.widgets.List list = find(tools, org.eclipse.swt.widgets.List.class, l -> true);
 			list.select(list.indexOf("TI v22.6.0.LTS"));
 			list.notifyListeners(SWT.Selection, null);
-			screenshot("target/newProject-compilers.png");
 			press(button(tools, "OK"));
 		});
 		press(button(shell, "More..."));
@@ -189,7 +187,6 @@ public class NewCCSProjectWizardTest {
 		open("C2000", "TMS320F28379D");
 		type("Project name:", 0, "dual");
 		assertEquals("dual_cpu2", ((Text) field("Project name:", 1)).getText());
-		screenshot("target/newProject-multiCore.png");
 		press(button(shell, "Create a project for CPU2"));
 		assertEquals("", ((Text) field("Project name:", 1)).getText());
 		press(button(shell, "Create a project for CPU2"));
