@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -238,6 +239,8 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 	protected void performDefaults() {
 		IConfiguration configuration = getSelectedConfiguration();
 		if (configuration != null && mainArea != null) {
+			int shown = folder.getSelectionIndex();
+			Rectangle area = folder.getClientArea();
 			for (IConfigurationPropertiesPageContribution c : pageViewer.getContributions()) {
 				c.initWithDefaults(this, configuration);
 			}
@@ -246,6 +249,12 @@ public class ConfigurationPropertiesPage extends PropertyPage {
 			}
 			createContributedControls();
 			mainArea.layout(true, true);
+			// the injected pages' tabs are made anew: the shown tab is shown again, in the area the tabs had
+			folder.setSelection(0);
+			folder.setSelection(Math.min(shown, folder.getItemCount() - 1));
+			for (TabItem item : folder.getItems()) {
+				item.getControl().setBounds(area);
+			}
 		}
 		super.performDefaults();
 	}
