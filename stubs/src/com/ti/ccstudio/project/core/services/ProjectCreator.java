@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -51,6 +50,7 @@ import org.eclipse.core.runtime.Status;
 import com.ti.ccstudio.devicemodel.ACPUProperties;
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.RealDevice;
+import com.ti.ccstudio.project.core.internal.build.CCSBuildRunner;
 import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.core.ICommonTypes.Endianness;
@@ -616,17 +616,12 @@ public final class ProjectCreator {
 
 	private static void chooseFilesToOpen(CCSProjectCreationCommand cmd, List<IFile> copied) {
 		for (IFile file : copied) {
-			if ("main".equals(file.getProjectRelativePath().removeFileExtension().lastSegment()) && isCompiledSource(file)) {
+			if ("main".equals(file.getProjectRelativePath().removeFileExtension().lastSegment()) && CCSBuildRunner.isCompiledSource(file)) {
 				cmd.filesToOpen.add(file);
 			}
 		}
 		if (cmd.filesToOpen.isEmpty()) {
-			copied.stream().filter(ProjectCreator::isCompiledSource).findFirst().ifPresent(cmd.filesToOpen::add);
+			copied.stream().filter(CCSBuildRunner::isCompiledSource).findFirst().ifPresent(cmd.filesToOpen::add);
 		}
-	}
-
-	private static boolean isCompiledSource(IFile file) {
-		String extension = file.getFileExtension();
-		return extension != null && List.of("c", "cpp", "asm").contains(extension.toLowerCase(Locale.ENGLISH));
 	}
 }

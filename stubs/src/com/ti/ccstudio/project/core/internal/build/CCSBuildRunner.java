@@ -65,6 +65,11 @@ public class CCSBuildRunner {
 				&& SOURCE_EXTENSIONS.contains(extension.toLowerCase(Locale.ENGLISH));
 	}
 
+	/** A source file that the build compiles: not a header. */
+	public static boolean isCompiledSource(IResource resource) {
+		return isSource(resource) && !"h".equalsIgnoreCase(resource.getFileExtension());
+	}
+
 	/** Whether the delta holds a change of a source file or of the project description. */
 	static boolean hasBuildRelevantChanges(IResourceDelta delta) throws CoreException {
 		boolean[] relevant = { false };
@@ -111,7 +116,7 @@ public class CCSBuildRunner {
 			checkCancelled(monitor);
 			progress.subTask(source.getProjectRelativePath().toString());
 			errors |= scan(source, monitor);
-			if (!"h".equalsIgnoreCase(source.getFileExtension())) {
+			if (isCompiledSource(source)) {
 				compiled.add(source.getProjectRelativePath().toString());
 			}
 			progress.worked(1);
