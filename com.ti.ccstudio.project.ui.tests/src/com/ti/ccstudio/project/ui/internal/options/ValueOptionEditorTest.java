@@ -74,6 +74,14 @@ public class ValueOptionEditorTest {
 		UITestUtil.press(box);
 		assertFalse(text(editor).getEnabled());
 		assertEquals("", store(editor, "4"));
+
+		// the page enables the editor: the unchecked box keeps the text off, and no plain label is added
+		Composite parent = box.getParent();
+		editor.setEnabled(true, parent);
+		assertFalse(text(editor).getEnabled());
+		assertTrue(UITestUtil.findAll(parent, Label.class, l -> true).isEmpty());
+		editor.setEnabled(false, parent);
+		assertFalse(box.getEnabled());
 	}
 
 	@Test

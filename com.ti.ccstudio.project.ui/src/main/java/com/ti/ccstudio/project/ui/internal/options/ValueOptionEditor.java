@@ -422,13 +422,14 @@ public class ValueOptionEditor extends FieldEditor implements ICustomBuildOption
     }
 
     /**
-     * Enable and disable the editor controls
+     * Enable and disable the editor controls. In flag mode the text box stays disabled while the
+     * checkbox is unchecked.
      */
     @Override
     public void setEnabled(boolean enabled, Composite parent)
     {
-        super.setEnabled(enabled, parent);
-        getTextBoxControl(parent).setEnabled(enabled);
+        _getLabelControl(parent).setEnabled(enabled);
+        getTextBoxControl(parent).setEnabled(enabled && (!supportsFlagMode || chkLabel.getSelection()));
     }
 
     /**
