@@ -77,10 +77,18 @@ public class BuildPreferencePageTest {
 		assertEquals(Level.VERBOSE.toString(), levels(shell).getText());
 		assertFalse(autoShow(shell).getSelection());
 		UITestUtil.press(UITestUtil.button(shell, "Restore Defaults"));
-		assertEquals(Level.DEFAULT, CommonProjectCorePreferences.getBuildVerbosityLevel());
-		assertTrue(ProjectUIPreferences.getAutoShowProblemsView());
 		assertEquals(Level.DEFAULT.toString(), levels(shell).getText());
 		assertTrue(autoShow(shell).getSelection());
+		// Cancel keeps what was stored
+		UITestUtil.press(UITestUtil.button(shell, "Cancel"));
+		assertEquals(Level.VERBOSE, CommonProjectCorePreferences.getBuildVerbosityLevel());
+		assertFalse(ProjectUIPreferences.getAutoShowProblemsView());
+
+		shell = open();
+		UITestUtil.press(UITestUtil.button(shell, "Restore Defaults"));
+		UITestUtil.press(UITestUtil.button(shell, "Apply and Close"));
+		assertEquals(Level.DEFAULT, CommonProjectCorePreferences.getBuildVerbosityLevel());
+		assertTrue(ProjectUIPreferences.getAutoShowProblemsView());
 	}
 
 	@Test

@@ -90,17 +90,17 @@ public class BuildPreferencePage extends PreferencePage implements IWorkbenchPre
         chkAutoShowProblemsView.setText(ProjectUIMessages.buildPreferencePage_autoShowProblemsView);
 
         // This runs last because it fills and reads widgets created above.
-        initializeControls();
+        initializeControls(CommonProjectCorePreferences.getBuildVerbosityLevel(),
+                ProjectUIPreferences.getAutoShowProblemsView());
         return content;
     }
 
-    private void initializeControls()
+    private void initializeControls(BuildVerbosityPolicy.Level verbosityPreference,
+            boolean autoShowProblemsView)
     {
         // The combo is cleared first so repeated calls from performDefaults do not duplicate
         // entries.
         cboVerbosity.removeAll();
-        BuildVerbosityPolicy.Level verbosityPreference = CommonProjectCorePreferences
-                .getBuildVerbosityLevel();
         for (BuildVerbosityPolicy.Level level : BuildVerbosityPolicy.Level.values())
         {
             String displayString = level.toString();
@@ -115,7 +115,7 @@ public class BuildPreferencePage extends PreferencePage implements IWorkbenchPre
         }
 
         updateVerbosityDescription();
-        chkAutoShowProblemsView.setSelection(ProjectUIPreferences.getAutoShowProblemsView());
+        chkAutoShowProblemsView.setSelection(autoShowProblemsView);
     }
 
     private void updateVerbosityDescription()
@@ -176,11 +176,9 @@ public class BuildPreferencePage extends PreferencePage implements IWorkbenchPre
     @Override
     protected void performDefaults()
     {
-        // The setters run before initializeControls, so the controls show whatever values those
-        // setters leave stored.
-        CommonProjectCorePreferences.setBuildVerbosityLevel(null);
-        ProjectUIPreferences.setAutoShowProblemsView(null);
-        initializeControls();
+        // Only the controls show the defaults (auto-show is on when unset). Nothing is stored
+        // until performOk, so Cancel keeps the user's settings.
+        initializeControls(BuildVerbosityPolicy.Level.DEFAULT, true);
 
         super.performDefaults();
     }
