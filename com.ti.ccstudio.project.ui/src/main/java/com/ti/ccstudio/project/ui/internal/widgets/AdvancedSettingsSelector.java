@@ -795,7 +795,7 @@ public class AdvancedSettingsSelector
             this.cboOutputFormat.setText("");
 
             ProjectAttributes context = contextProvider.getProjectAttributes();
-            Version codegenVersion = context.toolVersion;
+            Version codegenVersion = context != null ? context.toolVersion : null;
             if (device != null && codegenVersion != null)
             {
                 // Add supported formats
@@ -923,7 +923,7 @@ public class AdvancedSettingsSelector
         try
         {
             ProjectAttributes context = contextProvider.getProjectAttributes();
-            Version codegenVersion = context.toolVersion;
+            Version codegenVersion = context != null ? context.toolVersion : null;
 
             // If we are modifying linker command file and user enters his own cmd file, the
             // pulldown tool set should includes user cmd file
@@ -942,6 +942,7 @@ public class AdvancedSettingsSelector
                 if (oldDefaultValue != null &&
                         !oldDefaultValue.lastSegment().equals(
                                 getSelectedLinkerCommandFile().lastSegment())
+                        && codegenVersion != null
                         && oldDefaultValueToolchain == codegenVersion.toolChain)
                 {
                     // Hold onto the user's value for later use
@@ -1096,7 +1097,7 @@ public class AdvancedSettingsSelector
         try
         {
             ProjectAttributes context = contextProvider.getProjectAttributes();
-            Version codegenVersion = context.toolVersion;
+            Version codegenVersion = context != null ? context.toolVersion : null;
 
             String currentValue = null;
             if (this.displayedConfiguration != null) /* only track this for Modify Settings Command */
@@ -1111,6 +1112,7 @@ public class AdvancedSettingsSelector
                 // file name.
                 if (oldDefaultValue != null && !oldDefaultValue.equals(
                             getSelectedRuntimeSupportLibrary())
+                        && codegenVersion != null
                         && oldDefaultValueToolchain == codegenVersion.toolChain) {
                     currentValue = cboRuntimeSupportLibrary.getText();
                 }
