@@ -161,7 +161,7 @@ public class ProjectNameSelector extends AbstractCreationSettingsSelector
 				if (useDefaultProjectLocation())
 				{
 					// Save the old location
-					userPath = txtProjectLocation.getText();
+					userPath = TextProcessor.deprocess(txtProjectLocation.getText());
 
 					txtProjectLocation.setText(TextProcessor.process(composeDefaultProjectLocation()));
 				}
@@ -203,7 +203,7 @@ public class ProjectNameSelector extends AbstractCreationSettingsSelector
 			{
 				String selectedDirectory = null;
 
-				String dirName = txtProjectLocation.getText();
+				String dirName = TextProcessor.deprocess(txtProjectLocation.getText());
 				// An empty field falls back to the last directory chosen through this dialog. A
 				// non-directory path is replaced by an empty filter path.
 				if (dirName.equals("")) // Project location not set yet
@@ -290,7 +290,7 @@ public class ProjectNameSelector extends AbstractCreationSettingsSelector
 		if (useDefaultProjectLocation())
 			return null;
 		else
-			return Path.fromOSString(txtProjectLocation.getText());
+			return Path.fromOSString(TextProcessor.deprocess(txtProjectLocation.getText()));
 	}
 
 	public boolean useDefaultProjectLocation()
