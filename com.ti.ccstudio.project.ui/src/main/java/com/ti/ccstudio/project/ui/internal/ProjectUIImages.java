@@ -144,7 +144,7 @@ public class ProjectUIImages {
                 return false;
             }
             OverlayImageDescriptor other = (OverlayImageDescriptor) obj;
-            if (!base.equals(other.base) || !overlay.equals(other.overlay)) {
+            if (!base.equals(other.base) || !overlay.equals(other.overlay) || position != other.position) {
                 return false;
             }
             return true;
