@@ -693,7 +693,7 @@ public class ResourceExplorerProjectDelegate implements IProjectDelegate {
         }
         catch (CoreException cx) {
             // Reached when deleting the failed project throws.
-            ProjectUIPlugin.log(cx.getCause());
+            ProjectUIPlugin.log(cx);
         }
         catch (InterruptedException e) {
             // Dead code when cancellable is set to false in ProgressMonitorDialog.run(...)
@@ -838,11 +838,14 @@ public class ResourceExplorerProjectDelegate implements IProjectDelegate {
     }
 
     public String[] getBuiltProjects() {
-        // Drop built projects that are no longer imported.
-        for(Iterator<String> it = fBuiltProjects.iterator(); it.hasNext();) {
-            String project = it.next();
-            if(!fImportedProjects.contains(project)) {
-                it.remove();
+        // Drop built projects that are no longer imported. The set is locked while it is walked,
+        // since build events update it from other threads.
+        synchronized (fBuiltProjects) {
+            for(Iterator<String> it = fBuiltProjects.iterator(); it.hasNext();) {
+                String project = it.next();
+                if(!fImportedProjects.contains(project)) {
+                    it.remove();
+                }
             }
         }
         
