@@ -145,12 +145,12 @@ public class SlaveProjectSelector extends AbstractCreationSettingsSelector
 							description = slaveDevice.getISA().getName();
 					chk.setText(NLS.bind(ProjectUIMessages.slaveProjectSelector_create, description));
 
-					// Apply default check state
-					if (directive.onByDefault)
+					// Apply default check state, also to a reused checkbox left checked before
+					if (directive.onByDefault || chk.getSelection())
 					{
 						chk.setSelection(directive.onByDefault);
 						// Fires the toggle so the slave project name is generated right away for
-						// checkboxes that start checked.
+						// checkboxes that start checked, or cleared for one unchecked here.
 						notifyChange(chk);
 					}
 				}
