@@ -180,7 +180,7 @@ public class MacrosFileSelectionPage extends WizardPage {
         btnBrowse.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                FileDialog dialog = new FileDialog(getShell(), SWT.NONE);
+                FileDialog dialog = new FileDialog(getShell(), importMode ? SWT.OPEN : SWT.SAVE);
 
                 // Try to initialize the dialog with the text within the file text field.
                 // If nothing is there, try to use the value from the previous invocation.
@@ -189,6 +189,9 @@ public class MacrosFileSelectionPage extends WizardPage {
                 // null if nothing was ever stored.
                 if (filterPath.length() == 0) {
                     filterPath = getDialogSettings().get(BROWSE_FILTER_KEY);
+                } else {
+                    // The dialog opens in the folder of the file named in the field.
+                    filterPath = new File(filterPath).getParent();
                 }
                 dialog.setFilterPath(filterPath);
 
@@ -198,8 +201,8 @@ public class MacrosFileSelectionPage extends WizardPage {
                 String file = dialog.open();
                 if (file != null) {
                     txtSelectMacrosFile.setText(file);
-                    // Stores the full chosen file path, not its folder, as the next filter path.
-                    getDialogSettings().put(BROWSE_FILTER_KEY, file);
+                    // Stores the chosen file's folder as the next filter path.
+                    getDialogSettings().put(BROWSE_FILTER_KEY, new File(file).getParent());
                 }
             }
         });
