@@ -169,6 +169,9 @@ public class XToolSettingsPrefStore extends ToolSettingsPrefStore {
                     sr_err.join();
                 } catch (InterruptedException e) {
                     // don't care
+                } finally {
+                    // Ends the process and closes its three pipes, so no handles are left open.
+                    proc.destroy();
                 }
 
                 String error = sr_err.getResult();
