@@ -403,7 +403,7 @@ public class AdvancedSettingsSelector
             this.btnBrowseLinkerCommandFile = new Button(clientArea, SWT.NONE);
             btnBrowseLinkerCommandFile.setText(CommonUIMessages.btnBrowse_label);
             btnBrowseLinkerCommandFile.setLayoutData(new GridData(
-                    CommonUIUtil.computeWidthHint(btnBrowseLinkerCommandFile), -1));
+                    CommonUIUtil.computeWidthHint(btnBrowseLinkerCommandFile), SWT.DEFAULT));
             btnBrowseLinkerCommandFile.addSelectionListener(new SelectionAdapter()
             {
                 @Override
@@ -478,7 +478,7 @@ public class AdvancedSettingsSelector
             this.btnBrowseRuntimeSupportLibrary = new Button(clientArea, SWT.NONE);
             btnBrowseRuntimeSupportLibrary.setText(CommonUIMessages.btnBrowse_label);
             btnBrowseRuntimeSupportLibrary.setLayoutData(new GridData(
-                    CommonUIUtil.computeWidthHint(btnBrowseRuntimeSupportLibrary), -1));
+                    CommonUIUtil.computeWidthHint(btnBrowseRuntimeSupportLibrary), SWT.DEFAULT));
             btnBrowseRuntimeSupportLibrary.addSelectionListener(new SelectionAdapter()
             {
                 @Override

@@ -200,7 +200,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector
 
             Button btnMore = new Button(clientArea, SWT.NONE);
             btnMore.setText(CommonUIMessages.btnMore_label);
-            btnMore.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnMore), -1));
+            btnMore.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnMore), SWT.DEFAULT));
             btnMore.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
