@@ -720,7 +720,7 @@ public class AdvancedSettingsSelector
                         this.cboDeviceEndianness.setData(displayString, endianness);
                     }
                     Endianness defaultValue = device.getDefaultEndianness();
-                    this.cboDeviceEndianness.setData("DEFAULT_VALUE", defaultValue);
+                    this.cboDeviceEndianness.setData(DATA__DEFAULT_VALUE, defaultValue);
 
                     // Select the endianness
                     boolean hasSelectionBeenMade = false;
@@ -754,7 +754,7 @@ public class AdvancedSettingsSelector
                 {
                     // Use the default endianness
                     Endianness defaultValue = device.getDefaultEndianness();
-                    this.cboDeviceEndianness.setData("DEFAULT_VALUE", defaultValue);
+                    this.cboDeviceEndianness.setData(DATA__DEFAULT_VALUE, defaultValue);
                     if (defaultValue != null)
                     {
                         String displayString = defaultValue.toString();
@@ -831,7 +831,7 @@ public class AdvancedSettingsSelector
                 {
                     defaultValue = OutputFormat.ELF;
                 }
-                this.cboOutputFormat.setData("DEFAULT_VALUE", defaultValue);
+                this.cboOutputFormat.setData(DATA__DEFAULT_VALUE, defaultValue);
 
                 boolean hasSelectionBeenMade = false;
                 if (this.initialOutputFormat != null)
@@ -935,7 +935,7 @@ public class AdvancedSettingsSelector
             // with the same file name count as the default.
             if (this.displayedConfiguration != null)
             {
-                IPath oldDefaultValue = (IPath) cboLinkerCommandFile.getData("DEFAULT_VALUE");
+                IPath oldDefaultValue = (IPath) cboLinkerCommandFile.getData(DATA__DEFAULT_VALUE);
                 ICommonTypes.ToolChain oldDefaultValueToolchain =
                         (ICommonTypes.ToolChain) cboLinkerCommandFile
                                 .getData(DATA__DEFAULT_VALUE__TOOLCHAIN);
@@ -989,7 +989,7 @@ public class AdvancedSettingsSelector
                         }
                         // The default and its toolchain are stored so the next rebuild can decide,
                         // in the block above, whether the current text is a user entry.
-                        cboLinkerCommandFile.setData("DEFAULT_VALUE", defaultValue);
+                        cboLinkerCommandFile.setData(DATA__DEFAULT_VALUE, defaultValue);
                         cboLinkerCommandFile.setData(
                                 DATA__DEFAULT_VALUE__TOOLCHAIN,
                                 codegenVersion.toolChain);
@@ -1104,7 +1104,7 @@ public class AdvancedSettingsSelector
             {
                 /* If we are modifying Runtime support library and user enters his rts, the
                  * pulldown tool set should include user rts. */
-                IPath oldDefaultValue = (IPath) cboRuntimeSupportLibrary.getData("DEFAULT_VALUE");
+                IPath oldDefaultValue = (IPath) cboRuntimeSupportLibrary.getData(DATA__DEFAULT_VALUE);
                 ICommonTypes.ToolChain oldDefaultValueToolchain =
                         (ICommonTypes.ToolChain) cboRuntimeSupportLibrary
                                 .getData(DATA__DEFAULT_VALUE__TOOLCHAIN);
@@ -1152,7 +1152,7 @@ public class AdvancedSettingsSelector
                         defaultValue = device.getDefaultRuntimeSupportLibrary(
                                 context,
                                 supportsAutoRts);
-                        this.cboRuntimeSupportLibrary.setData("DEFAULT_VALUE", defaultValue);
+                        this.cboRuntimeSupportLibrary.setData(DATA__DEFAULT_VALUE, defaultValue);
                         cboRuntimeSupportLibrary.setData(
                                 DATA__DEFAULT_VALUE__TOOLCHAIN,
                                 codegenVersion.toolChain);
@@ -1324,7 +1324,7 @@ public class AdvancedSettingsSelector
         }
         else if (ProjectUIMessages.entry_automatic.equals(stringValue))
         {
-            return (IPath) cboLinkerCommandFile.getData("DEFAULT_VALUE");
+            return (IPath) cboLinkerCommandFile.getData(DATA__DEFAULT_VALUE);
         }
         else
         {

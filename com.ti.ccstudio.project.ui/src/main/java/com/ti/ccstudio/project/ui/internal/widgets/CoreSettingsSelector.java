@@ -307,7 +307,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector
                     }
                     // Stored under a separate key beside the display-string keys. It is null when
                     // the device has no default toolchain or no supported version.
-                    cboCodegenVersion.setData("DEFAULT_VALUE", defaultValue);
+                    cboCodegenVersion.setData(DATA__DEFAULT_VALUE, defaultValue);
                 }
 
                 // Select best codegen version. Priorities are:
@@ -343,7 +343,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector
                                     codegenVersionDecorator = new ControlDecoration(
                                             cboCodegenVersion.getControl(), SWT.LEFT);
                                     codegenVersionDecorator.setImage(ProjectUIImages
-                                            .getImage("icons/ovr16/info_ovr.gif")); //$NON-NLS-1$
+                                            .getImage(ProjectUIImages.OVR__INFO));
                                     codegenVersionDecorator.setDescriptionText(NLS.bind(
                                             ProjectUIMessages.coreSettingsSelector_msg_effectiveCompilerDiffers,
                                             codegenVersionValue.toDisplayString(true),
@@ -353,7 +353,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector
                                     codegenVersionDecorator = new ControlDecoration(
                                             cboCodegenVersion.getControl(), SWT.LEFT);
                                     codegenVersionDecorator.setImage(ProjectUIImages
-                                            .getImage("icons/ovr16/error_ovr.gif")); //$NON-NLS-1$
+                                            .getImage(ProjectUIImages.OVR__ERROR));
                                     codegenVersionDecorator.setDescriptionText(NLS.bind(ProjectUIMessages.coreSettingsSelector_msg_compilerNotInstalled,
                                             codegenVersionValue.toDisplayString(true)));
                                     codegenVersionDecorator.setMarginWidth(3);

@@ -371,7 +371,7 @@ public class MacrosFileSelectionPage extends WizardPage {
                     }
                     // Every non-project element is a build configuration, so it gets the
                     // configuration icon.
-                    return ProjectUIImages.getImage("icons/obj16/configuration.gif");
+                    return ProjectUIImages.getImage(ProjectUIImages.IMG__CONFIGURATION);
                 }
                 
                 @Override
