@@ -285,7 +285,7 @@ public class ProjectStateListener extends AProjectStateAdapter {
                     if (projectExplorerView != null) {
                         // Project Explorer is activated so the project's selection is visible.
                         page.activate(projectExplorerView);
-                        ISetSelectionTarget selectionTarget = (ISetSelectionTarget) projectExplorerView.getAdapter(ISetSelectionTarget.class);
+                        ISetSelectionTarget selectionTarget = projectExplorerView.getAdapter(ISetSelectionTarget.class);
                         if (selectionTarget != null) {
                             selectionTarget.selectReveal(new StructuredSelection(project));
                         }

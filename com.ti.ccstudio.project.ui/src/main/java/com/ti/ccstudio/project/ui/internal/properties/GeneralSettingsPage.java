@@ -56,9 +56,7 @@ public class GeneralSettingsPage extends ConfigurationPropertiesPage {
 
 		public Node(IProject project) {
 			super("com.ti.ccstudio.project.ui.properties.general"); //$NON-NLS-1$
-			@SuppressWarnings("hiding")
-			GeneralSettingsPage page = new GeneralSettingsPage(project);
-			setPage(page);
+			setPage(new GeneralSettingsPage(project));
 		}
 
 		@SuppressWarnings("nls")
@@ -153,8 +151,7 @@ public class GeneralSettingsPage extends ConfigurationPropertiesPage {
 	@Override
 	protected void createDuplicateProject(
 			final ICConfigurationDescription cConfigDesc) {
-		Map<String, Object> wizUserData = (Map<String, Object>) pageViewer
-				.getUserData();
+		Map<String, Object> wizUserData = pageViewer.getUserData();
 		ProjectAttributes projectAttributes = getProjectAttributes();
 
 		try {

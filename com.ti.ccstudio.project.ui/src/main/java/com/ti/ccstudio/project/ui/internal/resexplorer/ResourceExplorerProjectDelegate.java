@@ -427,7 +427,6 @@ public class ResourceExplorerProjectDelegate implements IProjectDelegate {
         final IProject[] pProject = new IProject[] { null };
 
         try {
-            final ProjectImportCommand fCmd = cmd;
             final CommonServiceCallback callback = new CommonServiceCallback(IStatus.WARNING);
             IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
             final Shell shell = window.getShell();
@@ -439,7 +438,7 @@ public class ResourceExplorerProjectDelegate implements IProjectDelegate {
                 public void run(IProgressMonitor monitor) throws InvocationTargetException,
                         InterruptedException {
                     try {
-                        pProject[0] = ProjectImporter.INSTANCE.importProject(fCmd, callback,
+                        pProject[0] = ProjectImporter.INSTANCE.importProject(cmd, callback,
                                 monitor);
                     }
                     catch (Exception x) {

@@ -327,7 +327,7 @@ public class ProjectNameSelector extends AbstractCreationSettingsSelector
 		// The project handle is needed below to validate a custom location even when the project
 		// does not exist.
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-		if ((project).exists())
+		if (project.exists())
 			return ProjectUIMessages.projectSettingsPage_error_projectExists;
 
 		IPath locationPath = getSelectedProjectLocation();
