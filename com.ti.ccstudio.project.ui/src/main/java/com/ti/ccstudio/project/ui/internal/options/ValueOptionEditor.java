@@ -173,10 +173,10 @@ public class ValueOptionEditor extends FieldEditor implements ICustomBuildOption
     {
         // The text box spans numColumns - 1, but never less than 1. For example, 4 columns gives a
         // span of 3.
-        int comboC = 1;
+        int textSpan = 1;
         if (numColumns > 1)
         {
-            comboC = numColumns - 1;
+            textSpan = numColumns - 1;
         }
         Control control = _getLabelControl(parent);
         GridData gd = new GridData();
@@ -185,7 +185,7 @@ public class ValueOptionEditor extends FieldEditor implements ICustomBuildOption
 
         control = getTextBoxControl(parent);
         gd = new GridData();
-        gd.horizontalSpan = comboC;
+        gd.horizontalSpan = textSpan;
         gd.horizontalAlignment = SWT.FILL;
         control.setLayoutData(gd);
         control.setFont(parent.getFont());

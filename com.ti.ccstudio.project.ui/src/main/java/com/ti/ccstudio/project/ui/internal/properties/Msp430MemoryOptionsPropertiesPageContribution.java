@@ -1145,10 +1145,10 @@ public abstract class Msp430MemoryOptionsPropertiesPageContribution implements
         // Only the first match for the define option is used.
         IOption option = parser.parseAll().get(0).getOption();
         if (option != null) {
-            Object optionString = option.getValue();
+            Object optionValue = option.getValue();
             try {
-                if (option.getValueType() == IOption.PREPROCESSOR_SYMBOLS && !((List<String>) optionString).isEmpty()) {
-                    for (String value : ((List<String>) optionString)) {
+                if (option.getValueType() == IOption.PREPROCESSOR_SYMBOLS && !((List<String>) optionValue).isEmpty()) {
+                    for (String value : ((List<String>) optionValue)) {
                         String[] pair = value.split("="); //$NON-NLS-1$
                         String id = getLinkerVariableId(pair[0]);
                         if (id != null && (id.startsWith(LINKER_VAR_ID_ACCESS_RIGHTS) || id.startsWith(LINKER_VAR_ID_SEGMENT))) {
@@ -1392,13 +1392,13 @@ public abstract class Msp430MemoryOptionsPropertiesPageContribution implements
         try {
             if (option != null) {
                 int type = option.getValueType();
-                Object buildOpton = option.getValue();
+                Object optionValue = option.getValue();
                 // Every define not recognised as a memory access linker variable is kept as is.
                 // Recognised ones are dropped here and re-added below from the current UI state,
                 // so stale values never accumulate. This runs for both the linker and the compiler
                 // tool.
-                if (type == IOption.PREPROCESSOR_SYMBOLS && !((List<String>) buildOpton).isEmpty()) {
-                    for (String optValue : (List<String>) buildOpton) {
+                if (type == IOption.PREPROCESSOR_SYMBOLS && !((List<String>) optionValue).isEmpty()) {
+                    for (String optValue : (List<String>) optionValue) {
                         String pair[] = optValue.split("="); //$NON-NLS-1$
                         String id = getLinkerVariableId(pair[0]);
                         if (id == null) {
@@ -1545,10 +1545,10 @@ public abstract class Msp430MemoryOptionsPropertiesPageContribution implements
             newBuildOption.clear();
             if (option != null) {
                 int type = option.getValueType();
-                Object buildOpton = option.getValue();
+                Object optionValue = option.getValue();
                 if (type == IOption.LIBRARIES) {
                     @SuppressWarnings("unchecked")
-                    List<Object>libraries = (List<Object>)buildOpton;
+                    List<Object>libraries = (List<Object>)optionValue;
                     String initLib = getInitLibrary();
                     if(this.propertyPage != null && enableConfig) {
                         // When enabled, MPU puts the init library first. IPE keeps it wherever it

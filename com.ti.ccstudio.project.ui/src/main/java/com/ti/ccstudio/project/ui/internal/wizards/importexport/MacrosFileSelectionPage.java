@@ -261,8 +261,8 @@ public class MacrosFileSelectionPage extends WizardPage {
                 }
             });
         } else {
-            Label lbl1 = new Label(cmpSelectionArea, SWT.NONE);
-            lbl1.setText(ProjectUIMessages.macrosFileSelectionPage_scope);
+            Label lblScope = new Label(cmpSelectionArea, SWT.NONE);
+            lblScope.setText(ProjectUIMessages.macrosFileSelectionPage_scope);
             
             txtScope = new Text(cmpSelectionArea, SWT.BORDER);
             txtScope.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
