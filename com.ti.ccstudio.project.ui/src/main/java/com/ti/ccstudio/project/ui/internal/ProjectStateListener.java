@@ -60,7 +60,8 @@ public class ProjectStateListener extends AProjectStateAdapter {
             // get active configuration
             ICConfigurationDescription activeConfiguration = projectDescription.getActiveConfiguration();
             // The link keeps this fixed relative path as its raw location rather than the
-            // artifact's absolute path. Line 78 relies on it to recognise links made here.
+            // artifact's absolute path. The check below relies on it to recognise links made
+            // here.
             IPath buildArtifactStub = new Path("EXTERNAL_BUILD_ARTIFACT"); //$NON-NLS-1$
             // The build folder is named after the active configuration, e.g. project/Debug.
             IFolder buildDirectoryFolder = project.getFolder(activeConfiguration.getName());

@@ -519,8 +519,8 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector
      * @return the Codegen version selected in the combo box
      */
     public Version getSelectedCodegenVersion() {
-        // Items are keyed by their display string (set at 257 and 315), so this returns null
-        // whenever the text matches no added item, including empty text.
+        // Items are keyed by their display string (set in updateCodegenVersion), so this returns
+        // null whenever the text matches no added item, including empty text.
         return (Version) cboCodegenVersion.getData(cboCodegenVersion.getText());
     }
 }
